@@ -1,0 +1,8 @@
+package contracts;
+
+/**
+ * 
+ * Purpose : Allow to discriminate contract object
+ *         
+ */
+interface ContractMarker {}

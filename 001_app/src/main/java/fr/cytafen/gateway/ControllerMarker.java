@@ -1,0 +1,9 @@
+package fr.cytafen.gateway;
+
+/**
+ * 
+ * Purpose : Allow to discriminate gateway objects
+ * 
+ *
+ */
+interface ControllerMarker {}

@@ -1,0 +1,9 @@
+package model2;
+
+/**
+ * 
+ * Purpose : Allow to discriminate gateway objects
+ * 
+ *
+ */
+ interface GatewayMarker {}
