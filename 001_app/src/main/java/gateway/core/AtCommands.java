@@ -49,7 +49,7 @@ public class AtCommands {
 	public static String buildAppCommand(PortType port, String appCommand) {
 		// Port code follows the command text directly, with no separator. Then come a comma, the
 		// payload and a newline.
-		StringBuffer buf = new StringBuffer(AtCommand.AT_GW_DIND.getCommand());
+		StringBuffer buf = new StringBuffer(AtCommand.AT_GW_DIND.getCommandText());
 		buf.append(port.getCode());
 		buf.append(FIELD_SEPARATOR);
 		buf.append(appCommand);	
@@ -62,7 +62,7 @@ public class AtCommands {
 	 * Gives the verbose command text followed by ON or OFF and a newline.
 	 */
 	public static String buildVerboseCommand( boolean isOn) {
-		StringBuffer buf = new StringBuffer(AtCommand.AT_VERBOSE.getCommand());
+		StringBuffer buf = new StringBuffer(AtCommand.AT_VERBOSE.getCommandText());
 		if(isOn){
 			buf.append("ON");
 		}else{
@@ -80,7 +80,7 @@ public class AtCommands {
 	 * @return
 	 */
 	public static String buildDeviceCommand( LoRaDevice deviceBean) {
-		StringBuffer buf = new StringBuffer(AtCommand.AT_GW_SDEV.getCommand());
+		StringBuffer buf = new StringBuffer(AtCommand.AT_GW_SDEV.getCommandText());
 		buf.append(deviceBean.getDeviceUid());
 		buf.append(FIELD_SEPARATOR);
 		buf.append(deviceBean.getAppKey());
@@ -103,7 +103,7 @@ public class AtCommands {
 	 */
 
 	public static String buildDeviceVariablesCommand( LoRaDevice deviceBean) {
-		StringBuffer buf = new StringBuffer(AtCommand.AT_GW_SDVAR.getCommand());
+		StringBuffer buf = new StringBuffer(AtCommand.AT_GW_SDVAR.getCommandText());
 		buf.append(deviceBean.getDeviceUid());
 		buf.append(FIELD_SEPARATOR);
 		// Two empty fields keep the later values in place: uid,,,nonce,up,down,state.

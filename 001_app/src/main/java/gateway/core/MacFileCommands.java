@@ -27,7 +27,7 @@ public class MacFileCommands {
 		EventLogger.getInstance().log("READ_FILE_MAC on offset " +fileOffset + " and length "+fileLength);
 
 		StringBuffer buf = new StringBuffer();
-		buf.append(AlertHelper.CMD_GW_READ_FILE.getCode());
+		buf.append(GatewayCommand.CMD_GW_READ_FILE.getPayloadCode());
 		buf.append(FirmwareSubCommand.READ_FILE_MAC.getCode());
 		buf.append(RESERVED_PADDING);
 		// Offset and length go out as 16-bit values, LSB first, as in the layout above: offset
@@ -56,7 +56,7 @@ public class MacFileCommands {
 			String fwPayload) {
 		EventLogger.getInstance().log("WRITE_FILE_MAC on offset " +fileOffset + " and length "+fileLength);
 		StringBuffer buf = new StringBuffer();
-		buf.append(AlertHelper.CMD_GW_WRITE_FILE.getCode());
+		buf.append(GatewayCommand.CMD_GW_WRITE_FILE.getPayloadCode());
 		buf.append(FirmwareSubCommand.WRITE_FILE_MAC.getCode());
 		buf.append(RESERVED_PADDING_2);
 		buf.append(Utils.formatInt16AsStringLSBFirst(fileOffset));

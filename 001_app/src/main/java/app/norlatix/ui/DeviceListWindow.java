@@ -591,7 +591,7 @@ public class DeviceListWindow extends Stage implements EventHandler<ActionEvent>
 		} else if(event.getSource()==saveInfoButton) {
 			StringBuilder mac = new StringBuilder();
 			for(int byteIndex=0;byteIndex<6;byteIndex++) {
-				mac.append(String.format("%02X",model.getGatewayConfig().getDhcpConfig().getMacAddress()[byteIndex]));
+				mac.append(String.format("%02X",model.getGatewayConfig().getDhcpConfig().getMac()[byteIndex]));
 			}
 			mac.append("-");
 			StringBuffer fileDevName = new StringBuffer("dev-list-" + mac);
@@ -641,10 +641,10 @@ public class DeviceListWindow extends Stage implements EventHandler<ActionEvent>
 					gateway.addDevices(listDevicesToAdd);
 				} catch (FileNotFoundException fnfe) {
 					EventLogger.getInstance().log("YAML FileNotFoundException");
-					AlertDialogs.showAlert("YAML file not found", fnfe.getMessage(), Alert.AlertType.ERROR);
+					AlertDialogs.show("YAML file not found", fnfe.getMessage(), Alert.AlertType.ERROR);
 				} catch(YAMLException yamlex) {
 					EventLogger.getInstance().log("YAML Exception");
-					AlertDialogs.showAlert("YAML format exception", yamlex.getMessage(), Alert.AlertType.ERROR);
+					AlertDialogs.show("YAML format exception", yamlex.getMessage(), Alert.AlertType.ERROR);
 				}
 			}
 		} else if(event.getSource()==deleteItem) {

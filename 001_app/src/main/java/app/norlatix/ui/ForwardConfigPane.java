@@ -200,7 +200,7 @@ public class ForwardConfigPane extends VBox implements Observer {
 		if (gwEuiEnabled) {
 			fwdCfg.setGatewayEuiPresent(gwEuiEnabled);
 			// With bit 0 of the option flags set, the typed EUI fields are ignored.
-			if((model.getGatewayConfig().getOptions().getFlags() & 1) == 0){
+			if((model.getGatewayConfig().getRadioConfig().getMode() & 1) == 0){
 				short gwEui[] = new short[8];
 				for (int i = 0; i < gwEuiFields.length; i++) {
 					gwEui[i] = (short) Utils.getInt8FromString(gwEuiFields[i].getText(), 0);
@@ -209,7 +209,7 @@ public class ForwardConfigPane extends VBox implements Observer {
 			}
 			else{
 				// use generated Gateway EUI
-				fwdCfg.setGatewayEui(model.getGatewayConfig().getIdentity().getGatewayEui());
+				fwdCfg.setGatewayEui(model.getGatewayConfig().getForwardConfig().getGatewayEui());
 			}
 		}
 

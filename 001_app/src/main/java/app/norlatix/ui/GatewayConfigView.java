@@ -3,6 +3,7 @@ package app.norlatix.ui;
 import app.support.Crc32;
 import app.support.EventLogger;
 import app.support.LogException;
+import app.support.PortType;
 import tags.WindowButtons;
 import fr.cytafen.common.controls.NumericTextField;
 import fr.cytafen.common.utils.Utils;
@@ -445,7 +446,7 @@ public class GatewayConfigView extends BorderPane implements Observer, EventHand
 				portComboBox.getItems().clear();
 				// Scan for available USB portNames
 
-				gatewayController.scanComPorts();
+				gatewayController.loadConfig();
 			}
 		});
 
@@ -562,9 +563,9 @@ public class GatewayConfigView extends BorderPane implements Observer, EventHand
 
 			// The model already holds the loaded data when the CRC result is checked. Both
 			// messages below leave it in place.
-			gatewayModel.getGatewayConfig().setConfigHex(Utils.byteArrayToHexString(result));
+			gatewayModel.getGatewayConfig().setHexString(Utils.byteArrayToHexString(result));
 			
-			if (!gatewayModel.getGatewayConfig().isCrcValid()) {
+			if (!gatewayModel.getGatewayConfig().parseAndVerify()) {
 				AlertDialogs.show("Version mismacthed", "CRC32 done on received file is wrong", Alert.AlertType.WARNING);
 				return;
 			} else {
@@ -647,7 +648,7 @@ public class GatewayConfigView extends BorderPane implements Observer, EventHand
 			Platform.runLater(new Runnable() {
 				@Override
 				public void run() {
-					if (AlertDialogs.showChoice("RESET Log", gatewayModel.getErrorText(), Alert.AlertType.ERROR,
+					if (AlertDialogs.confirm("RESET Log", gatewayModel.getErrorText(), Alert.AlertType.ERROR,
 							"Remove Reset File", "Keep Reset File", "Reset log content")) {
 						gatewayController.sendRawCommand("rm reset.log");
 					}
@@ -838,7 +839,7 @@ public class GatewayConfigView extends BorderPane implements Observer, EventHand
 			try {
 				String gwPaneAsString = buildConfigString();
 				// The model gets the whole string before the first chunk is sent.
-				gatewayModel.getGatewayConfig().setConfigHex(gwPaneAsString);
+				gatewayModel.getGatewayConfig().setHexString(gwPaneAsString);
 				// write file in chunks of bytes
 				if (gwPaneAsString.length() > 220) {
 					gatewayController.writeFileChunk(0, 220, gwPaneAsString);
@@ -851,7 +852,7 @@ public class GatewayConfigView extends BorderPane implements Observer, EventHand
 			}
 
 		} else if (event.getSource() == resetButton) {
-			gatewayController.sendCommand(GatewayCommand.CMD_GW_RESET.getCode(), GatewayCommand.CMD_GW_RESET, FirmwareSubCommand.RESET_COLD, null);
+			gatewayController.sendCommand(PortType.GENERAL_APPLICATION, GatewayCommand.CMD_GW_RESET, FirmwareSubCommand.RESET_COLD, null);
 		} else if (event.getSource() == factoryResetButton) {
 			Alert alert = new Alert(Alert.AlertType.WARNING);
 			ButtonType buttonTypeYes = new ButtonType("Yes", ButtonBar.ButtonData.YES);
@@ -864,7 +865,7 @@ public class GatewayConfigView extends BorderPane implements Observer, EventHand
 			Optional<ButtonType> result = alert.showAndWait();
 			// The factory reset command is sent only when Yes is chosen.
 			if (result.get() == buttonTypeYes) {
-				gatewayController.sendCommand(GatewayCommand.CMD_GW_RESET.getCode(), GatewayCommand.CMD_GW_RESET,
+				gatewayController.sendCommand(PortType.GENERAL_APPLICATION, GatewayCommand.CMD_GW_RESET,
 						FirmwareSubCommand.RESET_FACTORY, null);			
 			} else {
 				result.get();

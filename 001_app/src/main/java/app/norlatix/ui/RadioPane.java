@@ -385,23 +385,23 @@ public class RadioPane extends VBox implements Observer{
 			// still kept. A known value is stored from the selected item instead.
 			long bandwidthValue = Long.parseLong(bandwidth.getEditor().getText());
 			if(Bandwidth.fromValue(bandwidthValue)!=null) {
-				config.getRadioRxConfigs()[oldRadioNb].setBandwidth(bandwidth.getSelectionModel().getSelectedItem().getValue());
+				config.getRadioRxConfigs()[oldRadioNb].setBandWidth(bandwidth.getSelectionModel().getSelectedItem().getValue());
 
 			}else {
-				config.getRadioRxConfigs()[oldRadioNb].setBandwidth(bandwidthValue);
+				config.getRadioRxConfigs()[oldRadioNb].setBandWidth(bandwidthValue);
 
 			}
-			config.getRadioRxConfigs()[oldRadioNb].setPreambleLength(Integer.parseInt(preambleLength.getText()));
+			config.getRadioRxConfigs()[oldRadioNb].setPbLen(Integer.parseInt(preambleLength.getText()));
 			config.getRadioRxConfigs()[oldRadioNb].setCrcOn(crcOn.isSelected());
-			config.getRadioRxConfigs()[oldRadioNb].setModemType(modemType.getSelectionModel().getSelectedIndex());
+			config.getRadioRxConfigs()[oldRadioNb].setModem(modemType.getSelectionModel().getSelectedIndex());
 			// Index 0 is treated as FSK and anything else as LoRa. This relies on the order of
 			// ModemType.all() in the combo.
 			if (modemType.getSelectionModel().getSelectedIndex()==0) {
 				//FSK
-				config.getRadioRxConfigs()[oldRadioNb].getFskConfig().setBandwidthAfc(Long.parseLong(bandwidthAfc.getText()));
-				config.getRadioRxConfigs()[oldRadioNb].getFskConfig().setBaudRate(Long.parseLong(baudRate.getText()));
-				config.getRadioRxConfigs()[oldRadioNb].getFskConfig().setFixedLength(fixedLength.isSelected());
-				config.getRadioRxConfigs()[oldRadioNb].getFskConfig().setSyncWordLength(syncWordLength.getSelectionModel().getSelectedIndex()+1);
+				config.getRadioRxConfigs()[oldRadioNb].getFskRxConfig().setBandWidth(Long.parseLong(bandwidthAfc.getText()));
+				config.getRadioRxConfigs()[oldRadioNb].getFskRxConfig().setBaudRate(Long.parseLong(baudRate.getText()));
+				config.getRadioRxConfigs()[oldRadioNb].getFskRxConfig().setFixedLength(fixedLength.isSelected());
+				config.getRadioRxConfigs()[oldRadioNb].getFskRxConfig().setSynchroWordLength(syncWordLength.getSelectionModel().getSelectedIndex()+1);
 				// All eight bytes are parsed, hidden ones included. Every field must hold valid
 				// hex, and empty text throws NumberFormatException. That is why createFskPane
 				// seeds the hidden fields with "00".
@@ -409,15 +409,15 @@ public class RadioPane extends VBox implements Observer{
 				for(int i = 0; i<8; i++) {
 					sw[i]=Integer.parseInt(syncWordBytes[i].getText(),16);
 				}
-				config.getRadioRxConfigs()[oldRadioNb].getFskConfig().setSyncWordBytes(sw);
+				config.getRadioRxConfigs()[oldRadioNb].getFskRxConfig().setSynchroWord(sw);
 			}
 			else { //LoRa
-				config.getRadioRxConfigs()[oldRadioNb].getLoraConfig().setSpreadingFactor(spreadingFactor.getSelectionModel().getSelectedItem().getValue());
-				config.getRadioRxConfigs()[oldRadioNb].getLoraConfig().setCodingRate(Integer.parseInt(codingRate.getText()));
-				config.getRadioRxConfigs()[oldRadioNb].getLoraConfig().setImplicitHeader(implicitHeader.isSelected());
-				config.getRadioRxConfigs()[oldRadioNb].getLoraConfig().setIqInverted(iqInverted.isSelected());
+				config.getRadioRxConfigs()[oldRadioNb].getLoraRxConfig().setSpreadingFactor(spreadingFactor.getSelectionModel().getSelectedItem().getValue());
+				config.getRadioRxConfigs()[oldRadioNb].getLoraRxConfig().setCodingRate(Integer.parseInt(codingRate.getText()));
+				config.getRadioRxConfigs()[oldRadioNb].getLoraRxConfig().setImplicitHdr(implicitHeader.isSelected());
+				config.getRadioRxConfigs()[oldRadioNb].getLoraRxConfig().setIqInv(iqInverted.isSelected());
 				// Read from syncWordOther as hex for every sync word kind.
-				config.getRadioRxConfigs()[oldRadioNb].getLoraConfig().setSyncWord(Integer.parseInt(syncWordOther.getText(),16));
+				config.getRadioRxConfigs()[oldRadioNb].getLoraRxConfig().setSynchroWord(Integer.parseInt(syncWordOther.getText(),16));
 			}
 		}
 
@@ -427,37 +427,37 @@ public class RadioPane extends VBox implements Observer{
 		//Frequency
 		frequency.setText(Long.toString(config.getRadioRxConfigs()[radioNb].getFrequency()));
 		//BandWidth
-		if (Bandwidth.fromValue(config.getRadioRxConfigs()[radioNb].getBandwidth()) != null) {
+		if (Bandwidth.fromValue(config.getRadioRxConfigs()[radioNb].getBandWidth()) != null) {
 			// A known value selects the list entry. Otherwise only the editor text is set and the
 			// selection stays as it was.
-			bandwidth.getSelectionModel().select(Bandwidth.fromValue(config.getRadioRxConfigs()[radioNb].getBandwidth()));
+			bandwidth.getSelectionModel().select(Bandwidth.fromValue(config.getRadioRxConfigs()[radioNb].getBandWidth()));
 		} else {
-			bandwidth.getEditor().setText(Long.toString(config.getRadioRxConfigs()[radioNb].getBandwidth()));	
+			bandwidth.getEditor().setText(Long.toString(config.getRadioRxConfigs()[radioNb].getBandWidth()));	
 		}
 		//preamble
-		preambleLength.setText(Integer.toString(config.getRadioRxConfigs()[radioNb].getPreambleLength()));
+		preambleLength.setText(Integer.toString(config.getRadioRxConfigs()[radioNb].getPbLen()));
 		//crc set
 		crcOn.setSelected(config.getRadioRxConfigs()[radioNb].isCrcOn());
 		//modem type
-		modemType.getSelectionModel().select(config.getRadioRxConfigs()[radioNb].getModemType());
+		modemType.getSelectionModel().select(config.getRadioRxConfigs()[radioNb].getModem());
 		//if fsk
-		if(config.getRadioRxConfigs()[radioNb].getModemType() ==0) {
+		if(config.getRadioRxConfigs()[radioNb].getModem() ==0) {
 			//BandWidth AFC
-			bandwidthAfc.setText(Long.toString(config.getRadioRxConfigs()[radioNb].getFskConfig().getBandwidthAfc()));
+			bandwidthAfc.setText(Long.toString(config.getRadioRxConfigs()[radioNb].getFskRxConfig().getBandWidth()));
 
 			//BaudRate
-			baudRate.setText(Long.toString(config.getRadioRxConfigs()[radioNb].getFskConfig().getBaudRate()));
+			baudRate.setText(Long.toString(config.getRadioRxConfigs()[radioNb].getFskRxConfig().getBaudRate()));
 			//Fixed Length
-			fixedLength.setSelected(config.getRadioRxConfigs()[radioNb].getFskConfig().isFixedLength());
+			fixedLength.setSelected(config.getRadioRxConfigs()[radioNb].getFskRxConfig().isFixedLength());
 			//Sync Word Length
-			syncWordLength.getSelectionModel().select(config.getRadioRxConfigs()[radioNb].getFskConfig().getSyncWordLength()-1);
+			syncWordLength.getSelectionModel().select(config.getRadioRxConfigs()[radioNb].getFskRxConfig().getSynchroWordLength()-1);
 			//Sync Word Bytes
-			int synchroWordLength = config.getRadioRxConfigs()[radioNb].getFskConfig().getSyncWordLength();
+			int synchroWordLength = config.getRadioRxConfigs()[radioNb].getFskRxConfig().getSynchroWordLength();
 			// Only the first syncWordLength bytes are loaded. Fields beyond that keep the text of
 			// the radio shown before and go into this radio's array on the next store.
 			for(int i = 0; i<synchroWordLength; i++) {
 				syncWordBytes[i].setVisible(true);
-				syncWordBytes[i].setText(String.format("%02X",config.getRadioRxConfigs()[radioNb].getFskConfig().getSyncWordBytes()[i]));
+				syncWordBytes[i].setText(String.format("%02X",config.getRadioRxConfigs()[radioNb].getFskRxConfig().getSynchroWord()[i]));
 			}
 			for(int i = synchroWordLength; i<8; i++) {
 				syncWordBytes[i].setVisible(false);
@@ -465,21 +465,21 @@ public class RadioPane extends VBox implements Observer{
 		}
 		else {//LoRa
 			//Spreading factor
-			spreadingFactor.getSelectionModel().select(config.getRadioRxConfigs()[radioNb].getLoraConfig().getSpreadingFactor());
+			spreadingFactor.getSelectionModel().select(config.getRadioRxConfigs()[radioNb].getLoraRxConfig().getSpreadingFactor());
 			//Coding Rate
-			codingRate.setText(Integer.toString(config.getRadioRxConfigs()[radioNb].getLoraConfig().getCodingRate()));
+			codingRate.setText(Integer.toString(config.getRadioRxConfigs()[radioNb].getLoraRxConfig().getCodingRate()));
 			//Implicit Header
-			implicitHeader.setSelected(config.getRadioRxConfigs()[radioNb].getLoraConfig().isImplicitHeader());
+			implicitHeader.setSelected(config.getRadioRxConfigs()[radioNb].getLoraRxConfig().isImplicitHdr());
 			//Iq Inverted
-			iqInverted.setSelected(config.getRadioRxConfigs()[radioNb].getLoraConfig().isIqInverted());
+			iqInverted.setSelected(config.getRadioRxConfigs()[radioNb].getLoraRxConfig().isIqInv());
 			//SyncWordType
-			if (config.getRadioRxConfigs()[radioNb].getLoraConfig().getSyncWord() == SyncWord.SyncWordKind.PUBLIC.getValue()) {
+			if (config.getRadioRxConfigs()[radioNb].getLoraRxConfig().getSynchroWord() == SyncWord.SyncWordKind.PUBLIC.getValue()) {
 				// Any stored word other than the two named values maps to PRIVATE_OTHER. Selecting
 				// a kind rewrites syncWordOther through its listener, so the stored word is
 				// written after this and wins.
 				syncWordType.getSelectionModel().select(SyncWord.SyncWordKind.PUBLIC);
 			}
-			else if (config.getRadioRxConfigs()[radioNb].getLoraConfig().getSyncWord() == SyncWord.SyncWordKind.PRIVATE_DEFAULT.getValue()) {
+			else if (config.getRadioRxConfigs()[radioNb].getLoraRxConfig().getSynchroWord() == SyncWord.SyncWordKind.PRIVATE_DEFAULT.getValue()) {
 				syncWordType.getSelectionModel().select(SyncWord.SyncWordKind.PRIVATE_DEFAULT);
 			}
 			else {
@@ -487,7 +487,7 @@ public class RadioPane extends VBox implements Observer{
 
 			}
 			//syncWordOther
-			syncWordOther.setText(Integer.toHexString(config.getRadioRxConfigs()[radioNb].getLoraConfig().getSyncWord()));
+			syncWordOther.setText(Integer.toHexString(config.getRadioRxConfigs()[radioNb].getLoraRxConfig().getSynchroWord()));
 		}
 	}
 
@@ -565,37 +565,37 @@ public class RadioPane extends VBox implements Observer{
 		//Bandwidth
 		long bandwidthValue = Long.parseLong(bandwidth.getEditor().getText());
 		if(Bandwidth.fromValue(bandwidthValue)!=null) {
-			config.getRadioRxConfigs()[radioSelected].setBandwidth(bandwidth.getSelectionModel().getSelectedItem().getValue());
+			config.getRadioRxConfigs()[radioSelected].setBandWidth(bandwidth.getSelectionModel().getSelectedItem().getValue());
 
 		}else {
-			config.getRadioRxConfigs()[radioSelected].setBandwidth(bandwidthValue);
+			config.getRadioRxConfigs()[radioSelected].setBandWidth(bandwidthValue);
 
 		}
 		//preambleLength
-		config.getRadioRxConfigs()[radioSelected].setPreambleLength(Integer.parseInt(preambleLength.getText()));
+		config.getRadioRxConfigs()[radioSelected].setPbLen(Integer.parseInt(preambleLength.getText()));
 		//crcON
 		config.getRadioRxConfigs()[radioSelected].setCrcOn(crcOn.isSelected());
 		//modemType
-		config.getRadioRxConfigs()[radioSelected].setModemType(modemType.getSelectionModel().getSelectedIndex());
+		config.getRadioRxConfigs()[radioSelected].setModem(modemType.getSelectionModel().getSelectedIndex());
 
 		if (modemType.getSelectionModel().getSelectedIndex()==0) {
 			//FSK
-			config.getRadioRxConfigs()[radioSelected].getFskConfig().setBandwidthAfc(Long.parseLong(bandwidthAfc.getText()));
-			config.getRadioRxConfigs()[radioSelected].getFskConfig().setBaudRate(Long.parseLong(baudRate.getText()));
-			config.getRadioRxConfigs()[radioSelected].getFskConfig().setFixedLength(fixedLength.isSelected());
-			config.getRadioRxConfigs()[radioSelected].getFskConfig().setSyncWordLength(syncWordLength.getSelectionModel().getSelectedIndex()+1);
+			config.getRadioRxConfigs()[radioSelected].getFskRxConfig().setBandWidth(Long.parseLong(bandwidthAfc.getText()));
+			config.getRadioRxConfigs()[radioSelected].getFskRxConfig().setBaudRate(Long.parseLong(baudRate.getText()));
+			config.getRadioRxConfigs()[radioSelected].getFskRxConfig().setFixedLength(fixedLength.isSelected());
+			config.getRadioRxConfigs()[radioSelected].getFskRxConfig().setSynchroWordLength(syncWordLength.getSelectionModel().getSelectedIndex()+1);
 			int[] sw = new int[8];
 			for(int i = 0; i<8; i++) {
 				sw[i]=Integer.parseInt(syncWordBytes[i].getText(),16);
 			}
-			config.getRadioRxConfigs()[radioSelected].getFskConfig().setSyncWordBytes(sw);
+			config.getRadioRxConfigs()[radioSelected].getFskRxConfig().setSynchroWord(sw);
 		}
 		else { //LoRa
-			config.getRadioRxConfigs()[radioSelected].getLoraConfig().setSpreadingFactor(spreadingFactor.getSelectionModel().getSelectedItem().getValue());
-			config.getRadioRxConfigs()[radioSelected].getLoraConfig().setCodingRate(Integer.parseInt(codingRate.getText()));
-			config.getRadioRxConfigs()[radioSelected].getLoraConfig().setImplicitHeader(implicitHeader.isSelected());
-			config.getRadioRxConfigs()[radioSelected].getLoraConfig().setIqInverted(iqInverted.isSelected());
-			config.getRadioRxConfigs()[radioSelected].getLoraConfig().setSyncWord(Integer.parseInt(syncWordOther.getText(),16));
+			config.getRadioRxConfigs()[radioSelected].getLoraRxConfig().setSpreadingFactor(spreadingFactor.getSelectionModel().getSelectedItem().getValue());
+			config.getRadioRxConfigs()[radioSelected].getLoraRxConfig().setCodingRate(Integer.parseInt(codingRate.getText()));
+			config.getRadioRxConfigs()[radioSelected].getLoraRxConfig().setImplicitHdr(implicitHeader.isSelected());
+			config.getRadioRxConfigs()[radioSelected].getLoraRxConfig().setIqInv(iqInverted.isSelected());
+			config.getRadioRxConfigs()[radioSelected].getLoraRxConfig().setSynchroWord(Integer.parseInt(syncWordOther.getText(),16));
 		}
 		return config.serialize();
 	}

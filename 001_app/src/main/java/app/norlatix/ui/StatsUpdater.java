@@ -54,13 +54,13 @@ class StatsUpdater implements Runnable {
 			df.setMinimumFractionDigits(2);
 
 			window.channelUsageFields[i].setText(df.format(percentage) + "%");
-			int modemType = window.statsSnapshot.getRadioRxConfigs()[0].getModemType();
+			int modemType = window.statsSnapshot.getRadioRxConfigs()[0].getModem();
 			
 			if(modemType==1) {
-				Bandwidth bandWidth = Bandwidth.fromValue(window.statsSnapshot.getRadioRxConfigs()[i].getBandwidthValue());
+				Bandwidth bandWidth = Bandwidth.fromValue(window.statsSnapshot.getRadioRxConfigs()[i].getBandWidth());
 				switch(bandWidth) {
 				case BW125:
-					SpreadingFactor spreadingFactor = window.statsSnapshot.getRadioRxConfigs()[i].getDataRate().getSpreadingFactor();
+					SpreadingFactor spreadingFactor = window.statsSnapshot.getRadioRxConfigs()[i].getLoraRxConfig().getSpreadingFactor();
 					switch (spreadingFactor) {
 					case SF12:
 						window.channelRateFields[i].setText("DR0");

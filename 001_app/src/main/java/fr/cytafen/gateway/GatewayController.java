@@ -251,7 +251,7 @@ public class GatewayController implements GatewayListener {
 	public void sendCommand(final PortType aport, final GatewayCommand command, final FirmwareSubCommand subCommand,
 			final String param) {
 		StringBuffer cmd = new StringBuffer();
-		cmd.append(command.getCode());
+		cmd.append(command.getPayloadCode());
 		// The payload is the command code followed directly by the sub-command code, and it is
 		// wrapped for the given port.
 		cmd.append(subCommand.getCode());
@@ -273,7 +273,7 @@ public class GatewayController implements GatewayListener {
 
 		// Only a serial link supplies a port connection object to keep in the model.
 		if (model.getConnectionType() == 0) {
-			model.setGatewayConfig((PortConnection) connectionObject);
+			model.setUsbConnection((PortConnection) connectionObject);
 		} else if (model.getConnectionType() == 1) {
 			// nothing to configure for an Ethernet connection
 		}
@@ -764,11 +764,11 @@ public class GatewayController implements GatewayListener {
 	 */
 	public void requestFileRead(final int offset) {
 
-		// At offset 0 the read is a fresh start, so an empty line is sent on the port connection
-		// first.
+		// At offset 0 the read is a fresh start, so the received chunks are appended to an empty
+		// buffer.
 		if (offset == 0) {
 			sendingFirmware = true;
-			model.getGatewayConfig().send("");
+			model.getGatewayConfig().setHexString("");
 		}
 
 		// Records where the next chunk begins. For example, offset 440 stores 660.
@@ -893,9 +893,10 @@ public class GatewayController implements GatewayListener {
 
 	/**
 	 * Only one command is in flight. A send while another is ongoing goes to the back of the FIFO
-	 * queue with its own timeout.
+	 * queue with its own timeout. The queue is shared by the link, connect, watchdog and JavaFX
+	 * threads, so sending, queuing and dequeuing hold the controller's lock.
 	 */
-	public void sendAtCommandWithTimeout(final AtCommand atCommand, final String atArgument, final long atTimeout) {
+	public synchronized void sendAtCommandWithTimeout(final AtCommand atCommand, final String atArgument, final long atTimeout) {
 
 		if (atCommandTracker.getOngoingCommand() == null) {
 			atCommandTracker.setOngoingCommand(atCommand);
@@ -921,19 +922,19 @@ public class GatewayController implements GatewayListener {
 		}
 	}
 
-	public void queueAtCommand(final AtCommand atCommand, final String atArgument) {
+	public synchronized void queueAtCommand(final AtCommand atCommand, final String atArgument) {
 		EventLogger.getInstance().log("Queue " + atCommand);
 		EventLogger.getInstance().log("Queue size: " + commandQueue.size());
 		commandQueue.addLast(new PendingCommand(atCommand, atArgument, 5000));
 	}
 
-	public void queueAtCommandWithTimeout(final AtCommand atCommand, final String atArgument, final long atTimeout) {
+	public synchronized void queueAtCommandWithTimeout(final AtCommand atCommand, final String atArgument, final long atTimeout) {
 		EventLogger.getInstance().log("Queue " + atCommand);
 		EventLogger.getInstance().log("Queue size: " + commandQueue.size());
 		commandQueue.addLast(new PendingCommand(atCommand, atArgument, atTimeout));
 	}
 
-	public void sendNextQueued() {
+	public synchronized void sendNextQueued() {
 
 		// Does nothing while a command is still ongoing. It is called again after each final
 		// response.
@@ -1228,9 +1229,9 @@ public class GatewayController implements GatewayListener {
 		command.append(",");
 		command.append(dlFrame.getPayload());
 		command.append(",");
-		command.append(dlFrame.getAckMode());
+		command.append(dlFrame.getMode());
 		command.append(",");
-		command.append(dlFrame.getRepetitions());
+		command.append(dlFrame.getMacClass());
 		command.append("\n");
 
 		sendAtCommand(AtCommand.AT_GW_SNDDW, command.toString());

@@ -68,7 +68,7 @@ public class ResponseHandler {
 					if (length < 220) {
 						// In case of a wrong checksum, keep a popup in order to issue that the data is incorrect
 						if (!model.getGatewayConfig().parseAndVerify()) {
-							AlertDialogs.showAlert("Version mismacthed","CRC32 done on received file is wrong", Alert.AlertType.WARNING);
+							AlertDialogs.show("Version mismacthed","CRC32 done on received file is wrong", Alert.AlertType.WARNING);
 						}
 						
 						controller.startDeviceRead();
