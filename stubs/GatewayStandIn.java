@@ -7,7 +7,7 @@
  * from each device every few seconds.
  *
  * Run with:  java GatewayStandIn.java --data <stubs folder> --dir <state folder>
- *                 [--udp <port>] [--serial <unix socket>] [--capacity <bytes>]
+ *                 [--udp <port>] [--serial <unix socket>]
  * stubs/gateway.sh starts it the way the manager reaches a gateway.
  */
 
@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Stream;
+import java.util.zip.CRC32;
 
 public class GatewayStandIn {
 
@@ -68,7 +69,6 @@ public class GatewayStandIn {
 
 	final Path data;
 	final Path dir;
-	final long capacity;
 	final List<Device> devices = new ArrayList<>();
 	boolean verbose;
 	Peer lastPeer;
@@ -76,10 +76,9 @@ public class GatewayStandIn {
 	int nextSection;
 	ByteArrayOutputStream firmware;
 
-	GatewayStandIn(Path data, Path dir, long capacity) throws IOException {
+	GatewayStandIn(Path data, Path dir) throws IOException {
 		this.data = data;
 		this.dir = dir;
-		this.capacity = capacity;
 		factoryReset();
 		Files.copy(data.resolve(RESET_LOG), dir.resolve(RESET_LOG));
 	}
@@ -298,34 +297,46 @@ public class GatewayStandIn {
 			return true;
 		}
 		if (command == CMD_WRITE_FIRMWARE && sub == SUB_WRITE_FW_SECTION) {
-			// Sections must come in order, fit the announced length and the free space
+			// Sections must come in order and add up to the announced length; the whole image must
+			// match the CRC of its header
 			int section = int16(payload, 4);
 			int length = int16(payload, 8);
-			if (firmwareLength < 0 || section != nextSection || firmware.size() + length > firmwareLength
-					|| firmware.size() + length > freeSpace()) {
+			if (firmwareLength < 0 || section != nextSection || firmware.size() + length > firmwareLength) {
 				return false;
 			}
-			firmware.write(fromHex(payload.substring(12, 12 + 2 * length)));
-			nextSection++;
-			if (firmware.size() == firmwareLength) {
-				Files.write(dir.resolve(FIRMWARE_FILE), firmware.toByteArray());
+			byte[] data = fromHex(payload.substring(12, 12 + 2 * length));
+			if (firmware.size() + length == firmwareLength) {
+				ByteArrayOutputStream image = new ByteArrayOutputStream();
+				image.write(firmware.toByteArray());
+				image.write(data);
+				if (!headerCrcMatches(image.toByteArray())) {
+					return false;
+				}
+				Files.write(dir.resolve(FIRMWARE_FILE), image.toByteArray());
 				firmwareLength = -1;
 			}
+			firmware.write(data);
+			nextSection++;
 			return true;
 		}
 		return false;
 	}
 
-	long freeSpace() throws IOException {
-		long used = 0;
-		try (Stream<Path> files = Files.list(dir)) {
-			for (Path file : (Iterable<Path>) files::iterator) {
-				if (!file.getFileName().toString().equals(FIRMWARE_FILE) && Files.isRegularFile(file)) {
-					used += Files.size(file);
-				}
-			}
+	/** CRC-32 (little-endian at byte 296) of the unpadded length (at byte 300), both fields zeroed. */
+	static boolean headerCrcMatches(byte[] image) {
+		if (image.length < 304) {
+			return false;
 		}
-		return capacity - used;
+		long unpadded = Long.parseLong(lsbFirst(toHex(Arrays.copyOfRange(image, 300, 304))), 16);
+		long expected = Long.parseLong(lsbFirst(toHex(Arrays.copyOfRange(image, 296, 300))), 16);
+		if (unpadded > image.length) {
+			return false;
+		}
+		byte[] covered = Arrays.copyOf(image, (int) unpadded);
+		Arrays.fill(covered, 296, Math.min(304, covered.length), (byte) 0);
+		CRC32 crc = new CRC32();
+		crc.update(covered);
+		return crc.getValue() == expected;
 	}
 
 	/** ls, read <file> -b, rm <file>: the gateway's shell; its lines never start like AT replies. */
@@ -484,8 +495,7 @@ public class GatewayStandIn {
 			options.put(args[i], args[i + 1]);
 		}
 		GatewayStandIn gateway = new GatewayStandIn(Paths.get(options.getOrDefault("--data", "stubs")),
-				Paths.get(options.getOrDefault("--dir", "gateway-state")).toAbsolutePath(),
-				Long.parseLong(options.getOrDefault("--capacity", "65536")));
+				Paths.get(options.getOrDefault("--dir", "gateway-state")).toAbsolutePath());
 		if (options.containsKey("--serial")) {
 			Path socketPath = Paths.get(options.get("--serial"));
 			new Thread(() -> {

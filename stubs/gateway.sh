@@ -57,10 +57,11 @@ start() {
 		sleep 0.2
 	done
 	grep -q "stand-in ready" "$state/standin.log" || { cat "$state/standin.log"; return 1; }
-	# Each time the manager closes the port, socat ends and a new pty is linked under the same name
-	setsid bash -c "while [ -S '$state/serial.sock' ]; do
-		socat pty,raw,echo=0,link='$port',wait-slave UNIX-CONNECT:'$state/serial.sock'; done" \
-		> "$state/socat.log" 2>&1 &
+	# A process that holds the pty's other side open, as a plugged adapter does, keeps socat (and
+	# the line to the stand-in) up while the manager closes and opens the port
+	setsid bash -c "socat pty,raw,echo=0,link='$port' UNIX-CONNECT:'$state/serial.sock' &
+		for _ in \$(seq 1 50); do [ -e '$port' ] && break; sleep 0.1; done
+		exec sleep infinity <> '$port'" > "$state/socat.log" 2>&1 &
 	echo $! > "$state/socat.pid"
 	for _ in $(seq 1 50); do
 		[ -e "$port" ] && break

@@ -32,7 +32,7 @@ class StatsUpdater implements Runnable {
 
 		int totalChanX = 0;
 
-		for (int i = 0; i < 7; i++) {
+		for (int i = 0; i < window.channelCountFields.length; i++) {
 			totalChanX += Integer
 					.parseInt(window.channelCountFields[i].getText());
 		}
@@ -54,7 +54,7 @@ class StatsUpdater implements Runnable {
 			df.setMinimumFractionDigits(2);
 
 			window.channelUsageFields[i].setText(df.format(percentage) + "%");
-			int modemType = window.statsSnapshot.getRadioRxConfigs()[0].getModem();
+			int modemType = window.statsSnapshot.getRadioRxConfigs()[i].getModem();
 			
 			if(modemType==1) {
 				Bandwidth bandWidth = Bandwidth.fromValue(window.statsSnapshot.getRadioRxConfigs()[i].getBandWidth());

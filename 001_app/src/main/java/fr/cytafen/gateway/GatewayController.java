@@ -397,11 +397,12 @@ public class GatewayController implements GatewayListener {
 					} else if (response.equals(ResponseCode.ERROR_RESP.toString())) {
 						// While flashing, an ERROR resends the last command, at most twice, before
 						// an alert is shown. The tracker is cleared first so the resend is not
-						// queued.
+						// queued, and the resend stays the ongoing command that its answer ends.
 						if (model.getAppState() == 4 && retryCount < 2) {
 							atCommandTracker.clearOngoingCommand();
 							retryCount++;
 							sendAtCommand(AtCommand.AT_GW_DIND, lastCommand);
+							return;
 						} else {
 							Platform.runLater(new Runnable() {
 								@Override
@@ -484,7 +485,7 @@ public class GatewayController implements GatewayListener {
 
 							if (selectedDevice.isAbp()) {
 								StringBuilder argument = new StringBuilder(AtCommand.AT_GW_SDVAR.getCommandText());
-								argument.append(index);
+								argument.append(selectedDevice.getDeviceIndex());
 								argument.append(",");
 								argument.append(selectedDevice.getNwkSKey());
 								argument.append(",");
@@ -503,12 +504,12 @@ public class GatewayController implements GatewayListener {
 
 								sendAtCommand(AtCommand.AT_GW_SDVAR, argument.toString());
 							}
+						}
 
-							// Devices given to addDevices are sent one per OK, so at most one SDEV
-							// is in flight.
-							if (pendingDevices != null && pendingDevices.size() != 0) {
-								sendDeviceSet(pendingDevices.pop());
-							}
+						// Devices given to addDevices are sent one per OK, so at most one SDEV is
+						// in flight.
+						if (pendingDevices != null && pendingDevices.size() != 0) {
+							sendDeviceSet(pendingDevices.pop());
 						}
 						devicePane.refreshDevices();
 

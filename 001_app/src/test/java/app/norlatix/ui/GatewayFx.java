@@ -3,6 +3,7 @@ package app.norlatix.ui;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import fr.cytafen.gateway.ControllerProbe;
 import fr.cytafen.gateway.GatewayController;
 
 import java.nio.file.Files;
@@ -72,6 +73,11 @@ final class GatewayFx {
 		});
 	}
 
+	/** Runs an action that opens a modal dialog, without waiting for it. */
+	static void later(Runnable action) {
+		Platform.runLater(action);
+	}
+
 	static void waitFor(String what, BooleanSupplier condition, long millis) {
 		long end = System.currentTimeMillis() + millis;
 		while (!fx(condition::getAsBoolean)) {
@@ -80,6 +86,8 @@ final class GatewayFx {
 			}
 			sleep(50);
 		}
+		// what the JavaFX thread was handed before the condition held runs before the caller goes on
+		fx(() -> null);
 	}
 
 	static void sleep(long millis) {
@@ -131,11 +139,19 @@ final class GatewayFx {
 	/** Waits for the session start: configuration, devices and file listing read. */
 	static void waitForSession(GatewayConfigView view) {
 		boolean resetLog = Files.exists(STANDIN_FILES.resolve("reset.log"));
-		waitFor("the session start", () -> view.gatewayModel.getAppState() == 3
-				&& !view.progressIndicator.isVisible(), 15000);
+		waitFor("the session start", () -> view.gatewayModel.getAppState() == 3 && idle(view), 15000);
 		if (resetLog) {
 			press(dialog("Reset log content"), "Keep Reset File");
 		}
+	}
+
+	static boolean idle(GatewayConfigView view) {
+		return ControllerProbe.idle(view.gatewayController);
+	}
+
+	/** Waits until the gateway received a command and the program handled every answer. */
+	static void waitForAnswer(GatewayConfigView view, String command, int countBefore) {
+		waitFor(command, () -> standInReceived(command) > countBefore && idle(view), 20000);
 	}
 
 	/** The showing dialog whose title, header or text holds the given text. */
@@ -200,8 +216,19 @@ final class GatewayFx {
 		run("kill", "-" + signal, Files.readString(STANDIN_DIR.resolve("standin.pid")).trim());
 	}
 
-	static String standInLog() throws Exception {
-		return Files.readString(STANDIN_DIR.resolve("standin.log"));
+	/** How many times the stand-in received a line starting with the given text. */
+	static int standInReceived(String line) {
+		try {
+			return Files.readString(STANDIN_DIR.resolve("standin.log")).split("received: " + java.util.regex.Pattern.quote(line), -1).length - 1;
+		} catch (java.io.IOException ex) {
+			throw new AssertionError(ex);
+		}
+	}
+
+	/** True when no showing dialog holds the text. */
+	static boolean noDialog(String text) {
+		return fx(() -> Window.getWindows().stream().noneMatch(window -> window.isShowing()
+				&& contains(((Stage) window).getTitle(), text)));
 	}
 
 	private static void run(String... command) throws Exception {
