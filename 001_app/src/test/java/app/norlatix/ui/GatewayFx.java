@@ -204,10 +204,11 @@ final class GatewayFx {
 
 	/** Types a path into the native file dialog with the given title and accepts it. */
 	static void chooseFile(String title, Path file) throws Exception {
-		run("xdotool", "search", "--sync", "--name", title, "windowfocus", "--sync");
+		run("xdotool", "search", "--sync", "--onlyvisible", "--name", title, "windowfocus", "--sync");
 		sleep(300);
 		run("xdotool", "type", "--delay", "20", file.toAbsolutePath().toString());
-		sleep(500);
+		// a Return typed at once may be taken by the dialog's name completion
+		sleep(800);
 		run("xdotool", "key", "Return");
 	}
 
