@@ -14,12 +14,12 @@
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketAddress;
 import java.net.StandardProtocolFamily;
 import java.net.UnixDomainSocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
@@ -33,6 +33,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
 import java.util.stream.Stream;
 import java.util.zip.CRC32;
 
@@ -472,16 +474,26 @@ public class GatewayStandIn {
 		server.bind(UnixDomainSocketAddress.of(socketPath));
 		while (true) {
 			SocketChannel channel = server.accept();
+			// Lines go out through a bounded queue, dropped when full, as a UART does when no one
+			// reads the port, so that a closed port never blocks the gateway
+			BlockingQueue<String> pending = new ArrayBlockingQueue<>(1000);
+			Thread writer = new Thread(() -> {
+				try {
+					while (true) {
+						ByteBuffer bytes = ByteBuffer.wrap((pending.take() + "\r\n").getBytes(StandardCharsets.US_ASCII));
+						while (bytes.hasRemaining()) {
+							channel.write(bytes);
+						}
+					}
+				} catch (IOException | InterruptedException ex) {
+					System.err.println("stand-in: serial line closed: " + ex.getMessage());
+				}
+			});
+			writer.setDaemon(true);
+			writer.start();
 			new Thread(() -> {
 				try (InputStream in = Channels.newInputStream(channel)) {
-					OutputStream out = Channels.newOutputStream(channel);
-					Peer peer = answer -> {
-						synchronized (out) {
-							out.write((answer + "\r\n").getBytes(StandardCharsets.US_ASCII));
-							out.flush();
-						}
-					};
-					readLines(in, line -> handle(line, peer));
+					readLines(in, line -> handle(line, pending::offer));
 				} catch (IOException ex) {
 					System.err.println("stand-in: serial line closed: " + ex.getMessage());
 				}
