@@ -45,6 +45,7 @@ class ConnectionTest {
 		assertEquals("35", view.updatePane.altitudeField.getText());
 		assertFalse(view.flashButton.isDisabled());
 		assertFalse(view.deviceListButton.isDisabled());
+		assertTrue(GatewayFx.noDialog("Version mismacthed"));
 	}
 
 	void disconnect() {
@@ -74,8 +75,11 @@ class ConnectionTest {
 
 	@Test
 	void udpConnectsByAddressFieldsEnterKeyAndHostName() {
+		int listings = GatewayFx.standInReceived("ls");
 		GatewayFx.connectUdp(view);
 		assertSessionStarted();
+		// after the devices, the gateway's files are listed
+		waitFor("the file listing", () -> GatewayFx.standInReceived("ls") > listings, 5000);
 		disconnect();
 
 		// Enter in the last address field connects as the Connect button does
