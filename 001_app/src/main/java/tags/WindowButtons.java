@@ -17,16 +17,17 @@ import javafx.stage.WindowEvent;
 public class WindowButtons extends HBox {
 
 	Stage stage;
-	GatewayController controller;
 
 	private boolean maximized = false;
 	// Bounds to restore when leaving the maximized state
 	private Rectangle2D restoreBounds;
 
+	/**
+	 * Close fires the stage's close request, which the controller's close handler serves.
+	 */
 	public WindowButtons(final Stage stage, GatewayController controller) {
 		super(4);
 		this.stage = stage;
-		this.controller = controller;
 
 		Button minimizeButton = new Button("_");
 		minimizeButton.setOnAction(new EventHandler<ActionEvent>() {
