@@ -634,6 +634,7 @@ public class DeviceListWindow extends Stage implements EventHandler<ActionEvent>
 					int counter=0;
 					for(Object data : yaml.loadAll(input)) {
 						EventLogger.getInstance().log("Decode object " + data.toString());
+						((LoRaDevice)data).updateDeviceType();
 						listDevicesToAdd.add((LoRaDevice)data);
 						counter++;
 					}

@@ -466,11 +466,11 @@ public class GatewayController implements GatewayListener {
 
 						for (LoRaDevice dev : model.getDevices()) {
 
-							// An existing entry is matched by UID, and its index is then used to
-							// overwrite it in place.
+							// An existing entry is matched by UID, and its place in the list is then
+							// used to overwrite it in place.
 							if (dev.getDeviceUid().equals(selectedDevice.getDeviceUid())) {
 								deviceExist = true;
-								index = dev.getDeviceIndex();
+								index = model.getDevices().indexOf(dev);
 							}
 						}
 

@@ -46,6 +46,8 @@ class DeviceListTest {
 	static final String KEY = "2B7E151628AED2A6ABF7158809CF4F3C";
 	static final String NWK_S_KEY = "000102030405060708090A0B0C0D0E0F";
 	static final String APP_S_KEY = "F0E0D0C0B0A090807060504030201000";
+	static final String FIRST = "70B3D57ED0000B01";
+	static final String SECOND = "70B3D57ED0000B02";
 
 	static GatewayConfigView view;
 	static DeviceListWindow window;
@@ -284,6 +286,52 @@ class DeviceListTest {
 		}
 		assertEquals(100.0, total, 0.05);
 		fx(() -> window.statsStage.hide());
+	}
+
+	@Test
+	@Order(6)
+	void devicesLoadedFromYamlAreListedWithTheirOwnTypeWord() throws Exception {
+		Path file = Files.createTempFile("dev-list-", ".yaml");
+		Files.writeString(file, "deviceUid: '" + FIRST + "'\nappKey: '" + KEY + "'\ndeviceClass: 0\n---\n"
+				+ "deviceUid: '" + SECOND + "'\nappKey: '" + KEY + "'\ndeviceClass: 1\nfcounterSize: false\n");
+		int sets = standInReceived("AT+GW= SDEV," + SECOND + "," + KEY + ",FF111809");
+		later(() -> window.loadYamlButton.fire());
+		GatewayFx.chooseFile("Load Yaml file", file.toAbsolutePath());
+		waitForAnswer(view, "AT+GW= SDEV," + SECOND + "," + KEY + ",FF111809", sets);
+		Files.delete(file);
+		waitFor("the loaded devices", () -> tableEuis().equals(List.of(OTAA, FIRST, SECOND)), 5000);
+		assertEquals(List.of("FF11180C", "FF111809"), fx(() -> window.deviceTable.getItems().subList(1, 3).stream()
+				.map(LoRaDevice::getDeviceTypeString).collect(Collectors.toList())));
+	}
+
+	@Test
+	@Order(7)
+	void deviceEditedAfterADeleteBeforeItChangesInPlace() {
+		int deletes = standInReceived("AT+GW= DDEV,0");
+		fx(() -> {
+			window.deviceTable.getSelectionModel().select(0);
+			window.deleteItem.fire();
+		});
+		waitForAnswer(view, "AT+GW= DDEV,0", deletes);
+		waitFor("the table without the device", () -> tableEuis().equals(List.of(FIRST, SECOND)), 5000);
+
+		fx(() -> window.deviceTable.getSelectionModel().select(1));
+		int sets = standInReceived("AT+GW= SDEV," + SECOND + "," + KEY + ",FF111809,869100000");
+		later(() -> window.editItem.fire());
+		DialogPane pane = dialog("Add a new device");
+		fx(() -> ((TextField) ((GridPane) pane.getContent()).getChildren().stream()
+				.filter(node -> node instanceof TextField && "869525000".equals(((TextField) node).getText()))
+				.findFirst().get()).setText("869100000"));
+		press(pane, "Add/Set");
+		waitForAnswer(view, "AT+GW= SDEV," + SECOND + "," + KEY + ",FF111809,869100000", sets);
+		assertEquals(List.of(FIRST, SECOND), tableEuis());
+		assertEquals(869100000, (int) fx(() -> window.deviceTable.getItems().get(1).getRxW2Frequency()));
+
+		// the link still answers
+		int reads = standInReceived("AT+GW= RDEV");
+		fx(() -> window.getAllButton.fire());
+		waitForAnswer(view, "AT+GW= RDEV", reads);
+		assertEquals(869100000, (int) fx(() -> window.deviceTable.getItems().get(1).getRxW2Frequency()));
 	}
 
 	static List<String> lines(Path file) {
