@@ -320,13 +320,12 @@ public class GatewayModel extends Observable {
 
 
 	public final LoRaDevice findDevice(int devIndex) {
-		// Expects an entry with devIndex in the list. get throws IndexOutOfBoundsException when
-		// the list is empty or no entry matches.
-		LoRaDevice deviceBean = getDevices().get(0);
+		// Returns null when the list is empty or no entry has devIndex.
+		LoRaDevice deviceBean = getDevices().isEmpty() ? null : getDevices().get(0);
 		int index = 0;
 		while ((deviceBean != null) && (deviceBean.getDeviceIndex() != devIndex) ) {
 			index++;
-			deviceBean = getDevices().get(index);
+			deviceBean = index < getDevices().size() ? getDevices().get(index) : null;
 		}
 
 		return deviceBean;

@@ -31,7 +31,7 @@ public class SerialCommunicator extends GatewayLink {
 
 	/**
 	 * Opens only a name listed by SerialPortList, configured as 8N1 at dataRate. It throws if the
-	 * port is not found, does not open or rejects the parameters. onResult is sent only after the
+	 * port is not found, does not open or rejects the parameters, which closes it again. onResult is sent only after the
 	 * reader thread has started.
 	 */
 	@Override
@@ -56,6 +56,7 @@ public class SerialCommunicator extends GatewayLink {
 						SerialPort.STOPBITS_1,
 						SerialPort.PARITY_NONE);
 				if (!resultCode){
+					connection.getSerialPort().closePort();
 					throw new SerialPortException(mainPortName, "Configuring port", "Parameter is not correct");
 				}
 				

@@ -39,7 +39,7 @@ public class FskConfig {
             this.synchroWord[i] = Utils.getInt8FromString(data, offset);
             offset += 2;
         }
-        this.setPadding((short)Utils.getInt16FromString(data, offset));
+        this.setPadding((short)Utils.getInt16FromStringLSBFirst(data, offset));
         offset += 4;
         
         return offset;
@@ -61,7 +61,7 @@ public class FskConfig {
             strBuf.append(Utils.formatInt8AsString(this.synchroWord[i]));
         }
         
-        strBuf.append(Utils.formatInt16AsStringLSBFirst(this.getPadding()));
+        strBuf.append(Utils.formatShortAsStringLSBFirst(this.getPadding()));
         
         return strBuf.toString();
     }

@@ -30,7 +30,7 @@ public class RadioConfig extends Observable {
     private int mode;
     private int txId;
     private int nbRadio;
-    private static RadioRxConfig[] radioRxConfigs = new RadioRxConfig[RADIO_COUNT];
+    private RadioRxConfig[] radioRxConfigs = new RadioRxConfig[RADIO_COUNT];
 
     public RadioConfig() {
         for(int i = 0; i < radioRxConfigs.length; i++) {

@@ -6,12 +6,12 @@ public class Crc32 {
 	
 	/**
 	 * Bitwise CRC-32. The complements at start and end let a previous result be passed back in to
-	 * continue over further data.
+	 * continue over further data. Only the first length bytes of data are covered.
 	 */
 	public int compute(byte[] data, int length, int previousCRC32) {
 		crc = ~(previousCRC32);
-		for (byte datum : data) {
-			int temp = (crc ^ datum) & 0xff;
+		for (int index = 0; index < length; index++) {
+			int temp = (crc ^ data[index]) & 0xff;
 			for (int i = 0 ; i < 8 ; i++) {
 				if ((temp & 1) == 1) {
 					temp = (temp >>> 1) ^ POLYNOMIAL;

@@ -60,7 +60,8 @@ public class ErrorLogger {
     }
 
     public void close(){
-        writer.close();
+        if(writer != null)
+            writer.close();
     }
 
     @Override

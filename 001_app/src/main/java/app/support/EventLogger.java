@@ -68,7 +68,8 @@ public class EventLogger {
 	
 
 	public void close() {
-		writer.close();
+		if (writer != null)
+			writer.close();
 	}
 
 }

@@ -63,16 +63,16 @@ public class LoRaDevice {
 	
 	private BooleanProperty selected;
   private IntegerProperty deviceIndex;
-  private static IntegerProperty missedUp;
-  private static IntegerProperty missedDw;
-  private static IntegerProperty chan0;
-  private static IntegerProperty chan1;
-  private static IntegerProperty chan2;
-  private static IntegerProperty chan3;
-  private static IntegerProperty chan4;
-  private static IntegerProperty chan5;
-  private static IntegerProperty chan6;
-  private static IntegerProperty chan7;
+  private IntegerProperty missedUp;
+  private IntegerProperty missedDw;
+  private IntegerProperty chan0;
+  private IntegerProperty chan1;
+  private IntegerProperty chan2;
+  private IntegerProperty chan3;
+  private IntegerProperty chan4;
+  private IntegerProperty chan5;
+  private IntegerProperty chan6;
+  private IntegerProperty chan7;
   private StringProperty deviceUid;
   private StringProperty deviceAddress;
   private StringProperty appKey;

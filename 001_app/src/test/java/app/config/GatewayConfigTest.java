@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.support.Crc32;
+import fr.cytafen.common.utils.Utils;
+
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -39,6 +42,19 @@ class GatewayConfigTest {
 		String changed = hex.substring(0, 38) + "3D" + hex.substring(40);
 		assertFalse(parsed(changed).parseAndVerify());
 		assertEquals(0x3D, parsed(changed).getDhcpConfig().getPeriod());
+	}
+
+	@Test
+	void aSecondConfigurationKeepsItsOwnReceiversAndTheCrcCoversTheGivenLength() throws Exception {
+		GatewayConfig first = parsed(shipped());
+		new GatewayConfig();
+		assertEquals(868100000, first.getRadioConfig().getRadioRxConfigs()[0].getFrequency());
+		assertEquals(shipped(), first.serialize());
+
+		byte[] data = Utils.hexStringToByteArray(shipped());
+		byte[] longer = Utils.hexStringToByteArray(shipped() + "A5A5");
+		assertEquals(new Crc32().compute(data, data.length, 597224885),
+				new Crc32().compute(longer, data.length, 597224885));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gateway.core.AtCommands;
+import model2.GatewayModel;
 
 import org.junit.jupiter.api.Test;
 
@@ -53,5 +54,20 @@ class LoRaDeviceTest {
 		assertEquals(DataRate.CONF.getValue(), device.getDownlinkFrame(0).getMode());
 		assertEquals("C", device.getDownlinkFrame(0).getMacClass());
 		assertNull(device.getDownlinkFrame(1));
+	}
+
+	@Test
+	void eachDeviceKeepsItsOwnStatisticsAndAMissingIndexIsNoMatch() {
+		LoRaDevice first = LoRaDevice.parseGwRdstaResponse("+GW: 0,1,2,3,4,5,6,7,8,9,10");
+		LoRaDevice second = LoRaDevice.parseGwRdstaResponse("+GW: 1,0,0,0,0,0,0,0,0,0,0");
+		assertEquals(1, first.getMissedUp());
+		assertEquals(10, first.getChan7());
+		assertEquals(0, second.getChan7());
+
+		GatewayModel model = new GatewayModel();
+		assertNull(model.findDevice(0));
+		model.getDevices().add(second);
+		assertEquals(second, model.findDevice(1));
+		assertNull(model.findDevice(2));
 	}
 }

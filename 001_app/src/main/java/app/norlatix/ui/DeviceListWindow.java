@@ -17,6 +17,7 @@ import app.support.EventLogger;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
@@ -67,6 +68,7 @@ import javafx.stage.StageStyle;
 import javafx.util.Callback;
 import javafx.util.converter.IntegerStringConverter;
 
+import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.Constructor;
 import org.yaml.snakeyaml.error.YAMLException;
@@ -122,13 +124,16 @@ public class DeviceListWindow extends Stage implements EventHandler<ActionEvent>
 	PrintWriter dumpWriter;
 	boolean dumping = false;
 	
-	GatewayConfig statsManager = new GatewayConfig();
-	RadioConfig statsSnapshot = statsManager.getRadioConfig();
+	GatewayConfig statsManager;
+	RadioConfig statsSnapshot;
 	
 	
 	public DeviceListWindow(GatewayController controller, GatewayModel gwModel) {
 		gateway = controller;
 		model = gwModel;
+		// The statistics show the channels of the gateway's own radio receivers.
+		statsManager = gwModel.getGatewayConfig();
+		statsSnapshot = statsManager.getRadioConfig();
 		setTitle("Devices List");
 		initStyle(StageStyle.DECORATED);
 		setScene(buildScene());
@@ -195,6 +200,9 @@ public class DeviceListWindow extends Stage implements EventHandler<ActionEvent>
 					@Override
 					protected void updateItem(LoRaDevice paramT, boolean paramBoolean) {
 						super.updateItem(paramT, paramBoolean);
+						// A recycled row, empty or for an all-zero UID, shows no state colour.
+						for(String colour : new String[] {"red", "orange", "green"})
+							pseudoClassStateChanged(PseudoClass.getPseudoClass(colour), false);
 						if(paramBoolean)
 							return;
 						if(!paramT.getDeviceUid().startsWith("0000000000000000")) {
@@ -601,14 +609,18 @@ public class DeviceListWindow extends Stage implements EventHandler<ActionEvent>
 			fileDevName.append(".yaml");
 			if(isDumping()) {
 				dumpWriter.close();
+				setDumping(false);
 			}
 			savedFile = new File(fileDevName.toString());
 			try {
 				dumpWriter = new PrintWriter(savedFile, "UTF-8");
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				AlertDialogs.show("Devices file not created", e.getMessage(), Alert.AlertType.ERROR);
+				return;
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
+				return;
 			}
 			setDumping(true);
 			gateway.sendReadVariables(-1);
@@ -627,10 +639,10 @@ public class DeviceListWindow extends Stage implements EventHandler<ActionEvent>
 			fileChooser.setInitialDirectory(new File(System.getProperty("user.home")));
 			File file = fileChooser.showOpenDialog(this);
 			if(file!=null) {
-				try {
+				try (InputStream input = new FileInputStream(file)) {
 					LinkedList<LoRaDevice> listDevicesToAdd = new LinkedList<>();
-					InputStream input = new FileInputStream(file);
-					Yaml yaml = new Yaml(new Constructor(LoRaDevice.class));
+					// Default loader options allow no global type tags, so a file builds devices only.
+					Yaml yaml = new Yaml(new Constructor(LoRaDevice.class, new LoaderOptions()));
 					int counter=0;
 					for(Object data : yaml.loadAll(input)) {
 						EventLogger.getInstance().log("Decode object " + data.toString());
@@ -646,15 +658,17 @@ public class DeviceListWindow extends Stage implements EventHandler<ActionEvent>
 				} catch(YAMLException yamlex) {
 					EventLogger.getInstance().log("YAML Exception");
 					AlertDialogs.show("YAML format exception", yamlex.getMessage(), Alert.AlertType.ERROR);
+				} catch (IOException ioe) {
+					EventLogger.getInstance().log("YAML IOException");
 				}
 			}
-		} else if(event.getSource()==deleteItem) {
+		} else if(event.getSource()==deleteItem && deviceTable.getFocusModel().getFocusedIndex() >= 0) {
 			System.out.println("Action: itemDeviceDelete");
 			LoRaDevice referenceItem = deviceTable.getItems().get(deviceTable.getFocusModel().getFocusedCell().getRow());
 			if(contextStage.getUserData()!=null && contextStage.getUserData().equals(referenceItem.getDeviceIndex()))
 				contextStage.close();
 			gateway.sendDeviceDelete(referenceItem);
-		} else if(event.getSource()==editItem) {
+		} else if(event.getSource()==editItem && deviceTable.getFocusModel().getFocusedIndex() >= 0) {
 			System.out.println("Action: itemDeviceSet");
 			LoRaDevice referenceItem = deviceTable.getItems().get(deviceTable.getFocusModel().getFocusedCell().getRow());
 			LoRaDevice deviceBean = showDeviceDialog(referenceItem);
@@ -708,7 +722,7 @@ public class DeviceListWindow extends Stage implements EventHandler<ActionEvent>
 		Dialog<LoRaDevice> dialog = new Dialog<>();
 		dialog.setTitle("Add Device");
 		dialog.setHeaderText("Add a new device. Modify it if already existing");
-		dialog.setGraphic(new ImageView(new Image(this.getClass().getResourceAsStream("/imageAdd.png"), 64, 64, true, true)));
+		dialog.setGraphic(new ImageView(new Image("imageAdd.png", 64, 64, true, true)));
 
 		// Set the button types.
 		ButtonType addButtonType = new ButtonType("Add/Set", ButtonBar.ButtonData.OK_DONE);

@@ -547,19 +547,19 @@ public class GatewayConfigView extends BorderPane implements Observer, EventHand
 			byte[] result = new byte[(int) file.length()];
 
 			int totalBytesRead = 0;
-			BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
-			while (totalBytesRead < result.length) {
+			try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(file))) {
+				while (totalBytesRead < result.length) {
 
-				int bytesRemaining = result.length - totalBytesRead;
-				// read() returns the number of bytes read, or -1 if the end of
-				// the stream has been reached.
-				int bytesRead = in.read(result, totalBytesRead, bytesRemaining);
-				// A return of -1 adds nothing to the count.
-				if (bytesRead > 0) {
-					totalBytesRead += bytesRead;
+					int bytesRemaining = result.length - totalBytesRead;
+					// read() returns the number of bytes read, or -1 if the end of
+					// the stream has been reached.
+					int bytesRead = in.read(result, totalBytesRead, bytesRemaining);
+					// A return of -1 adds nothing to the count.
+					if (bytesRead > 0) {
+						totalBytesRead += bytesRead;
+					}
 				}
 			}
-			in.close();
 
 			// The model already holds the loaded data when the CRC result is checked. Both
 			// messages below leave it in place.
@@ -813,14 +813,15 @@ public class GatewayConfigView extends BorderPane implements Observer, EventHand
 			File file = fileChooser.showSaveDialog(stage);
 			if (file != null) {
 				try {
-					DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
 					// The hex config is turned back into raw bytes, so the file holds bytes rather
-					// than text.
+					// than text. It is built first, so a format error leaves no file behind.
 					byte data[] = Utils.hexStringToByteArray(buildConfigString());
+					DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
 					out.write(data);
 					out.close();
 				} catch (IOException ex) {
 					EventLogger.getInstance().log(ex.getMessage());
+					AlertDialogs.show("IO error when saving file", ex.getMessage(), Alert.AlertType.ERROR);
 				} catch (LogException ex) {
 					EventLogger.getInstance().log(ex.getMessage());
 					AlertDialogs.show("Format error", ex.getMessage(), Alert.AlertType.ERROR);

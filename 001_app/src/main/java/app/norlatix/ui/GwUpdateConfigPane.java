@@ -86,7 +86,7 @@ public class GwUpdateConfigPane extends VBox implements Observer {
 		// Parsed as a long and then cast, so versions above 7FFFFFFF still fit. For example,
 		// "FFFFFFFF" becomes -1.
 		updateCfg.setVersion((int) Long.parseLong(versionField.getText(), 16));
-		updateCfg.setPeriod(Integer.parseInt(periodField.getText()));
+		updateCfg.setPeriod(Long.parseLong(periodField.getText()));
 		updateCfg.setLatitude(Float.parseFloat(latitudeField.getText()));
 		updateCfg.setLongitude(Float.parseFloat(longitudeField.getText()));
 		// Altitude must fit a short (-32768 to 32767), or parsing throws.

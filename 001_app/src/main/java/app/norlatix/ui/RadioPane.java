@@ -160,8 +160,8 @@ public class RadioPane extends VBox implements Observer{
 
 			@Override
 			public void changed(ObservableValue<? extends Toggle> observable, Toggle oldToggle, Toggle newToggle) {
-				// A null new toggle means the selected button was clicked off. Nothing is stored
-				// or loaded then.
+				// A null new toggle means the selected button was clicked off. Its edits are stored
+				// and it is selected again, so the shown radio always has a button.
 				if(newToggle!=null) {
 					if(oldToggle!=null) {
 						switchRadio((int)(newToggle.getUserData()), (int)(oldToggle.getUserData()));
@@ -169,6 +169,10 @@ public class RadioPane extends VBox implements Observer{
 					else {
 						switchRadio((int)(newToggle.getUserData()),-1);
 					}
+				}
+				else {
+					switchRadio((int)(oldToggle.getUserData()), (int)(oldToggle.getUserData()));
+					radioGroup.selectToggle(oldToggle);
 				}
 
 
@@ -453,14 +457,15 @@ public class RadioPane extends VBox implements Observer{
 			syncWordLength.getSelectionModel().select(config.getRadioRxConfigs()[radioNb].getFskRxConfig().getSynchroWordLength()-1);
 			//Sync Word Bytes
 			int synchroWordLength = config.getRadioRxConfigs()[radioNb].getFskRxConfig().getSynchroWordLength();
-			// Only the first syncWordLength bytes are loaded. Fields beyond that keep the text of
-			// the radio shown before and go into this radio's array on the next store.
+			// Only the first syncWordLength bytes are shown. The hidden fields hold this radio's
+			// other bytes, which go back into its array on the next store.
 			for(int i = 0; i<synchroWordLength; i++) {
 				syncWordBytes[i].setVisible(true);
 				syncWordBytes[i].setText(String.format("%02X",config.getRadioRxConfigs()[radioNb].getFskRxConfig().getSynchroWord()[i]));
 			}
 			for(int i = synchroWordLength; i<8; i++) {
 				syncWordBytes[i].setVisible(false);
+				syncWordBytes[i].setText(String.format("%02X",config.getRadioRxConfigs()[radioNb].getFskRxConfig().getSynchroWord()[i]));
 			}
 		}
 		else {//LoRa
@@ -512,15 +517,13 @@ public class RadioPane extends VBox implements Observer{
 					}
 					txId.setText(Integer.toString(config.getTxId()));
 					nbRadio.setText(Integer.toString(config.getNbRadio()));
-					// With exactly 8 radios visibility is left untouched, so buttons hidden by an
-					// earlier update stay hidden.
-					if(config.getNbRadio() != 8) {
-						for(int i = 0; i<config.getNbRadio(); i++) {
-							radioButtons[i].setVisible(true);
-						}
-						for(int i = config.getNbRadio(); i<8;i++) {
-							radioButtons[i].setVisible(false);
-						}
+					// The first nbRadio buttons are shown and the others hidden, so buttons hidden
+					// by an earlier update come back.
+					for(int i = 0; i<config.getNbRadio(); i++) {
+						radioButtons[i].setVisible(true);
+					}
+					for(int i = config.getNbRadio(); i<8;i++) {
+						radioButtons[i].setVisible(false);
 					}
 
 					// On the first update no toggle is selected. Selecting radio 0 fires the

@@ -166,8 +166,8 @@ public class RadioRxFilterPane extends VBox implements Observer, EventHandler<Ac
 		}
 		
 		// Keeps the previous position, not the previous value. Index 3 (value 3 in the 0–8 list)
-		// becomes value 4 in the {1,2,3,4} list.
-		if (index < maskLengthBox.getItems().size()) {
+		// becomes value 4 in the {1,2,3,4} list. With no previous position the first is taken.
+		if (index >= 0 && index < maskLengthBox.getItems().size()) {
 			maskLengthBox.getSelectionModel().select(index);
 		} else {
 			maskLengthBox.getSelectionModel().selectFirst();

@@ -279,6 +279,9 @@ public class GatewayController implements GatewayListener {
 		}
 
 		model.setConnected(connectionResult);
+		// A failed attempt leaves the link unused.
+		if (!connectionResult)
+			return;
 		// Only one AT command is in flight at a time, so the MAC file read requested below waits
 		// in the queue behind this version query.
 		sendAtCommand(AtCommand.AT_GW_VERSION, AtCommand.AT_GW_VERSION.getCommandText() + "\n");
@@ -722,7 +725,18 @@ public class GatewayController implements GatewayListener {
 
 						for (LoRaDevice device : model.getDevices()) {
 							if (device.getDeviceIndex() == index) {
-								LoRaDevice.parseGwRdstaResponse(response);
+								// The parsed statistics are kept by the listed device that shows them.
+								LoRaDevice statistics = LoRaDevice.parseGwRdstaResponse(response);
+								device.setMissedUp(statistics.getMissedUp());
+								device.setMissedDw(statistics.getMissedDw());
+								device.setChan0(statistics.getChan0());
+								device.setChan1(statistics.getChan1());
+								device.setChan2(statistics.getChan2());
+								device.setChan3(statistics.getChan3());
+								device.setChan4(statistics.getChan4());
+								device.setChan5(statistics.getChan5());
+								device.setChan6(statistics.getChan6());
+								device.setChan7(statistics.getChan7());
 								devicePane.updateStats(device);
 								break;
 							}
@@ -1026,8 +1040,12 @@ public class GatewayController implements GatewayListener {
 							}
 						} catch (FileNotFoundException ex) {
 							ex.printStackTrace();
+							AlertDialogs.show("File not found", ex.getMessage(), AlertType.ERROR);
+							return;
 						} catch (IOException ex) {
 							ex.printStackTrace();
+							AlertDialogs.show("IO error when opening file", ex.getMessage(), AlertType.ERROR);
+							return;
 						}
 
 						// State 4 makes timeouts and ERRORs trigger resends instead of a

@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.config.RadioConfig;
 import contracts.DhcpMode;
 import contracts.GatewayMode;
 import contracts.ModemType;
@@ -93,6 +94,14 @@ class ConfigurationTest {
 		assertTrue(view.snetPane.ipFields[0].isDisabled());
 		assertFalse(view.snetPane.secuIpFields[0].isDisabled());
 
+		// RADIO: a read with fewer radios hides the last buttons, one with eight shows them all again
+		RadioConfig radios = view.gatewayModel.getGatewayConfig().getRadioConfig();
+		String held = radios.serialize();
+		fx(() -> radios.parse(held.substring(0, 6) + "04" + held.substring(8)));
+		waitFor("four radio buttons", () -> !view.radioPane.radioButtons[4].isVisible(), 5000);
+		fx(() -> radios.parse(held));
+		waitFor("eight radio buttons", () -> view.radioPane.radioButtons[7].isVisible(), 5000);
+
 		// RADIO: values kept per radio, FSK and LoRa panes swapped, mask 00 forces radio 0 to FSK
 		fx(() -> {
 			view.radioPane.frequency.setText("868000000");
@@ -103,6 +112,14 @@ class ConfigurationTest {
 		assertEquals("C1", view.radioPane.syncWordBytes[0].getText());
 		fx(() -> view.radioPane.radioGroup.selectToggle(view.radioPane.radioButtons[0]));
 		assertEquals("868000000", view.radioPane.frequency.getText());
+		// the shown radio's button clicked off stays selected, and the radio keeps its edits
+		fx(() -> {
+			view.radioPane.frequency.setText("868300000");
+			view.radioPane.radioButtons[0].fire();
+			view.radioPane.radioGroup.selectToggle(view.radioPane.radioButtons[1]);
+			view.radioPane.radioGroup.selectToggle(view.radioPane.radioButtons[0]);
+		});
+		assertEquals("868300000", view.radioPane.frequency.getText());
 		assertTrue(view.radioPane.modemPane.getChildren().contains(view.radioPane.loraPane));
 		assertFalse(view.radioPane.modemPane.getChildren().contains(view.radioPane.fskPane));
 		fx(() -> view.radioPane.mask.setText("00"));
@@ -128,6 +145,14 @@ class ConfigurationTest {
 		waitFor("the lengths for 4 masks", () -> view.rxFilterPane.maskLengthBox.getItems().size() == 2
 				&& view.rxFilterPane.maskFields[3].isVisible(), 5000);
 		assertEquals(2 * view.rxFilterPane.maskLengthBox.getValue(), view.rxFilterPane.maskFields[0].getLimitSize());
+		// before any read, a mask count takes the first length offered
+		RadioRxFilterPane fresh = fx(() -> new RadioRxFilterPane());
+		fx(() -> {
+			fresh.maskNumberBox.getSelectionModel().select(Integer.valueOf(2));
+			fresh.handle(new ActionEvent(fresh.maskNumberBox, null));
+		});
+		waitFor("the first length", () -> Integer.valueOf(1).equals(fresh.maskLengthBox.getValue())
+				&& fresh.maskFields[0].getLimitSize() == 2, 5000);
 
 		// UPDATE: the version is read-only
 		assertFalse(view.updatePane.versionField.isEditable());
@@ -136,7 +161,7 @@ class ConfigurationTest {
 	}
 
 	@Test
-	void checkConfigNamesTheTabOfABadField() {
+	void checkConfigNamesTheTabOfABadFieldThatSaveDoesNotWrite(@TempDir Path folder) throws Exception {
 		read();
 		fx(() -> view.checkConfigButton.fire());
 		dismiss(dialog("Config format OK"));
@@ -146,6 +171,11 @@ class ConfigurationTest {
 		});
 		assertTrue(dialog("Format error").getContentText().contains("SNET tab"));
 		dismiss(dialog("Format error"));
+		Path unsaved = folder.resolve("unsaved.cfg");
+		later(() -> view.saveButton.fire());
+		GatewayFx.chooseFile("Save Config", unsaved);
+		dismiss(dialog("Format error"));
+		assertFalse(Files.exists(unsaved));
 		read();
 	}
 

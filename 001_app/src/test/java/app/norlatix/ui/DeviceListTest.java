@@ -276,6 +276,7 @@ class DeviceListTest {
 		waitForAnswer(view, "AT+GW= RDSTA,0,0", reads);
 		waitFor("the statistics", () -> window.channelCountFields[7].getText().equals("1"), 5000);
 		assertEquals("1", window.channelCountFields[6].getText());
+		assertEquals(1, (int) fx(() -> window.deviceTable.getItems().get(0).getChan7()));
 		assertEquals("868300000", window.channelFreqFields[6].getText());
 		assertEquals("DR0", window.channelRateFields[5].getText());
 		assertEquals("DR6", window.channelRateFields[6].getText());
