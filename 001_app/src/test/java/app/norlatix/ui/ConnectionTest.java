@@ -52,6 +52,7 @@ class ConnectionTest {
 		fx(() -> view.connectButton.fire());
 		waitFor("the disconnection", () -> !view.gatewayModel.isConnected() && !view.usbBox.isDisabled()
 				&& view.connectButton.getText().equals("Connect"), 5000);
+		GatewayFx.waitForUdpPort();
 	}
 
 	@Test

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.fail;
 import fr.cytafen.gateway.ControllerProbe;
 import fr.cytafen.gateway.GatewayController;
 
+import java.net.DatagramSocket;
+import java.net.SocketException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -126,6 +128,7 @@ final class GatewayFx {
 
 	static void connectUdp(GatewayConfigView view) {
 		String[] address = setting("GATEWAY_STANDIN_ADDRESS").split("\\.");
+		waitForUdpPort();
 		fx(() -> {
 			view.mediaToggleGroup.selectToggle(view.mediaButtons[1]);
 			for (int i = 0; i < 4; i++) {
@@ -134,6 +137,20 @@ final class GatewayFx {
 			view.connectButton.fire();
 		});
 		waitForSession(view);
+	}
+
+	/**
+	 * Waits until the program's UDP port is free again: a closed socket keeps it until the link's
+	 * listener has left its receive, so a connect at once after a disconnect may find it in use.
+	 */
+	static void waitForUdpPort() {
+		waitFor("the free UDP port", () -> {
+			try (DatagramSocket socket = new DatagramSocket(2226)) {
+				return true;
+			} catch (SocketException ex) {
+				return false;
+			}
+		}, 5000);
 	}
 
 	/** Waits for the session start: configuration, devices and file listing read. */
