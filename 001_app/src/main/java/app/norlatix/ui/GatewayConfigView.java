@@ -816,9 +816,9 @@ public class GatewayConfigView extends BorderPane implements Observer, EventHand
 					// The hex config is turned back into raw bytes, so the file holds bytes rather
 					// than text. It is built first, so a format error leaves no file behind.
 					byte data[] = Utils.hexStringToByteArray(buildConfigString());
-					DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
-					out.write(data);
-					out.close();
+					try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)))) {
+						out.write(data);
+					}
 				} catch (IOException ex) {
 					EventLogger.getInstance().log(ex.getMessage());
 					AlertDialogs.show("IO error when saving file", ex.getMessage(), Alert.AlertType.ERROR);
