@@ -19,24 +19,24 @@ public class GatewayConfig {
     private String hexString;
 
     private DhcpConfig dhcpConfig;
-    private SensorConfig sntpConfig;
+    private SntpConfig sntpConfig;
     private SnetConfig snetConfig;
     private MacConfig macConfig;
     private ForwardConfig forwardConfig;
     private RadioConfig radioConfig;
     private RxFilterConfig rxFilterConfig;
-    private GpsRecord updateConfig;
+    private GwUpdateConfig updateConfig;
 
     public GatewayConfig() {
         this.hexString = new String();
         dhcpConfig = new DhcpConfig();
-        sntpConfig = new SensorConfig();
+        sntpConfig = new SntpConfig();
         snetConfig = new SnetConfig();
         macConfig = new MacConfig();
         forwardConfig = new ForwardConfig();
         radioConfig = new RadioConfig();
         rxFilterConfig = new RxFilterConfig();
-        updateConfig = new GpsRecord();
+        updateConfig = new GwUpdateConfig();
     }
 
     public String getHexString() {
@@ -166,19 +166,19 @@ public class GatewayConfig {
         this.radioConfig = radioConfig;
     }
 
-    public GpsRecord getUpdateConfig() {
+    public GwUpdateConfig getUpdateConfig() {
         return updateConfig;
     }
 
-    public void setUpdateConfig(GpsRecord updateConfig) {
+    public void setUpdateConfig(GwUpdateConfig updateConfig) {
         this.updateConfig = updateConfig;
     }
 
-    public SensorConfig getSntpConfig() {
+    public SntpConfig getSntpConfig() {
         return sntpConfig;
     }
 
-    public void setSntpConfig(SensorConfig sntpConfig) {
+    public void setSntpConfig(SntpConfig sntpConfig) {
         this.sntpConfig = sntpConfig;
     }
 

@@ -16,11 +16,11 @@ public class RadioRxConfig {
     private int pbLen;
     private boolean crcOn;
     private int modem;
-    private RadioConfig2 loraRxConfig;
+    private LoraConfig loraRxConfig;
     private FskConfig fskRxConfig;
 
     public RadioRxConfig() {
-        loraRxConfig = new RadioConfig2();
+        loraRxConfig = new LoraConfig();
         fskRxConfig = new FskConfig();
     }
 
@@ -45,7 +45,7 @@ public class RadioRxConfig {
         offset += 2;
 
         // Only 0 selects FSK. Every other modem value, not just MODEM_LORA_ID, is parsed as the
-        // RadioConfig2 section.
+        // LoraConfig section.
         if (this.modem == MODEM_FSK_ID) {
             offset += fskRxConfig.parse(data.substring(offset));
         } else {
@@ -106,10 +106,10 @@ public class RadioRxConfig {
     public void setModem(int modem) {
         this.modem = modem;
     }
-    public RadioConfig2 getLoraRxConfig() {
+    public LoraConfig getLoraRxConfig() {
         return loraRxConfig;
     }
-    public void setLoraRxConfig(RadioConfig2 loraRxConfig) {
+    public void setLoraRxConfig(LoraConfig loraRxConfig) {
         this.loraRxConfig = loraRxConfig;
     }
     public FskConfig getFskRxConfig() {

@@ -10,19 +10,19 @@ import java.util.Observable;
  */
 public class SnetConfig extends Observable {
 
-    SensorHeader dataServer;
-    SensorHeader secuServer;
+    ServerInfo dataServer;
+    ServerInfo secuServer;
 
     private short [] secuKey;
 
     public SnetConfig() {
         secuKey = new short [16];
-        dataServer = new SensorHeader();
-        secuServer = new SensorHeader();
+        dataServer = new ServerInfo();
+        secuServer = new ServerInfo();
     }
 
     /**
-     * Reads two server headers, each parse returning its own length, then a 16-byte key.
+     * Reads two server settings, each parse returning its own length, then a 16-byte key.
      */
     public int parse (String data) {
 
@@ -60,16 +60,16 @@ public class SnetConfig extends Observable {
         return strBuf.toString();
     }
 
-    public SensorHeader getDataServer() {
+    public ServerInfo getDataServer() {
         return dataServer;
     }
-    public void setDataServer(SensorHeader dataServer) {
+    public void setDataServer(ServerInfo dataServer) {
         this.dataServer = dataServer;
     }
-    public SensorHeader getSecuServer() {
+    public ServerInfo getSecuServer() {
         return secuServer;
     }
-    public void setSecuServer(SensorHeader secuServer) {
+    public void setSecuServer(ServerInfo secuServer) {
         this.secuServer = secuServer;
     }
     public short[] getSecuKey() {

@@ -1,6 +1,6 @@
 package app.norlatix.ui;
 
-import app.config.GpsRecord;
+import app.config.GwUpdateConfig;
 import fr.cytafen.common.controls.HexaNumericTextField;
 
 import java.util.Observable;
@@ -13,8 +13,8 @@ import javafx.scene.control.TextField;
 import javafx.scene.layout.VBox;
 
 /**
- * Shows the gateway record: a read-only hex version, a period, and latitude, longitude and
- * altitude.
+ * Shows the gateway update settings: a read-only hex version, a period, and latitude, longitude
+ * and altitude.
  */
 public class GwUpdateConfigPane extends VBox implements Observer {
 	
@@ -65,8 +65,8 @@ public class GwUpdateConfigPane extends VBox implements Observer {
 	public void update(Observable o, Object arg) {
 
 
-		if (o.getClass().equals(GpsRecord.class)) {
-			final GpsRecord gwUpdateCfg = (GpsRecord) o;
+		if (o.getClass().equals(GwUpdateConfig.class)) {
+			final GwUpdateConfig gwUpdateCfg = (GwUpdateConfig) o;
 			Platform.runLater(new Runnable() {
 				public void run() {		
 					// Shown as 8 uppercase hex digits covering the full 32-bit value.
@@ -81,7 +81,7 @@ public class GwUpdateConfigPane extends VBox implements Observer {
 	}
 	
 	public String encodeConfig() {
-		GpsRecord updateCfg = new GpsRecord();
+		GwUpdateConfig updateCfg = new GwUpdateConfig();
 		
 		// Parsed as a long and then cast, so versions above 7FFFFFFF still fit. For example,
 		// "FFFFFFFF" becomes -1.
@@ -101,7 +101,7 @@ public class GwUpdateConfigPane extends VBox implements Observer {
 	 * Uses the caller's version instead of the text in the read-only field.
 	 */
 	public String encodeConfigWithVersion(int newVersion) {
-		GpsRecord updateCfg = new GpsRecord();
+		GwUpdateConfig updateCfg = new GwUpdateConfig();
 		
 		updateCfg.setVersion(newVersion);
 		updateCfg.setPeriod(Long.parseLong(periodField.getText()));

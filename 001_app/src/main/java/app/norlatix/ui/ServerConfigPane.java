@@ -1,6 +1,6 @@
 package app.norlatix.ui;
 
-import app.config.SensorHeader;
+import app.config.ServerInfo;
 import app.config.SnetConfig;
 import fr.cytafen.common.controls.HexaNumericTextField;
 import fr.cytafen.common.controls.LimitedTextField;
@@ -24,7 +24,7 @@ import javafx.scene.layout.VBox;
  */
 public class ServerConfigPane extends VBox implements Observer {
 	
-	SensorHeader serverInfoCache;
+	ServerInfo serverInfoCache;
 
 	TextField serverNameField;
 	TextField[] ipFields = new NumericTextField[4];
@@ -83,7 +83,7 @@ public class ServerConfigPane extends VBox implements Observer {
 		getChildren().add(ipLabel);
 		HBox elementBox = new HBox();	
 		elementBox.setSpacing(2);
-		// The four address octets are stored in the header's keys array, one short each. Three
+		// The four address octets are stored in the server's ip array, one short each. Three
 		// digits allow 0–999.
 		for (int i = 0; i < ipFields.length; i++) {
 			// NumericTextField accepts 0-3 chars
@@ -188,7 +188,7 @@ public class ServerConfigPane extends VBox implements Observer {
 				public void run() {			
 					serverNameField.setText(String.valueOf( snetCfg.getDataServer().getName() ));
 					for (int i = 0; i < ipFields.length; i++) {
-						ipFields[i].setText(Short.toString( snetCfg.getDataServer().getKeys()[i] ));
+						ipFields[i].setText(Short.toString( snetCfg.getDataServer().getIp()[i] ));
 						// Sets the disable state again after each octet is written, using the name
 						// text just set.
 						if (serverNameField.getText().length() != 0) {
@@ -203,7 +203,7 @@ public class ServerConfigPane extends VBox implements Observer {
 					
 					secuServerNameField.setText(String.valueOf( snetCfg.getSecuServer().getName() ));
 					for (int i = 0; i < secuIpFields.length; i++) {
-						secuIpFields[i].setText(Short.toString( snetCfg.getSecuServer().getKeys()[i] ));
+						secuIpFields[i].setText(Short.toString( snetCfg.getSecuServer().getIp()[i] ));
 						if (secuServerNameField.getText().length() != 0) {
 							secuIpFields[i].setDisable(true);
 						} else {
@@ -232,25 +232,25 @@ public class ServerConfigPane extends VBox implements Observer {
 	public String encodeConfig() {
 		SnetConfig snetCfg = new SnetConfig();
 		
-		SensorHeader dataServInfo = new SensorHeader();
+		ServerInfo dataServInfo = new ServerInfo();
 		dataServInfo.setName(serverNameField.getText().toCharArray());
 		short[] ip = new short[4];
 		for (int i = 0; i < ipFields.length; i++) {
 			ip[i] = Short.parseShort(ipFields[i].getText());
 		}
-		dataServInfo.setKeys(ip);
+		dataServInfo.setIp(ip);
 		dataServInfo.setTtl(Long.parseLong(dataServerIdField.getText()));
 		dataServInfo.setPort(Integer.parseInt(dataServerPortField.getText()));
 		dataServInfo.setPeriod(Integer.parseInt(dataServerPeriodField.getText()));
 		snetCfg.setDataServer(dataServInfo);
 		
-		SensorHeader secuServInfo = new SensorHeader();
+		ServerInfo secuServInfo = new ServerInfo();
 		secuServInfo.setName(secuServerNameField.getText().toCharArray());
 		ip = new short[4];
 		for (int i = 0; i < secuIpFields.length; i++) {
 			ip[i] = Short.parseShort(secuIpFields[i].getText());
 		}
-		secuServInfo.setKeys(ip);
+		secuServInfo.setIp(ip);
 		secuServInfo.setTtl(Long.parseLong(secuServerIdField.getText()));
 		secuServInfo.setPort(Integer.parseInt(secuServerPortField.getText()));
 		secuServInfo.setPeriod(Integer.parseInt(secuServerPeriodField.getText()));

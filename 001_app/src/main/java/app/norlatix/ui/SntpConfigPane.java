@@ -1,6 +1,6 @@
 package app.norlatix.ui;
 
-import app.config.SensorConfig;
+import app.config.SntpConfig;
 import fr.cytafen.common.controls.LimitedTextField;
 import fr.cytafen.common.controls.NumericTextField;
 
@@ -17,7 +17,7 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 
 /**
- * Edits the SNTP server name, address, period and repeat, and serializes them as a SensorConfig.
+ * Edits the SNTP server name, address, period and repeat, and serializes them as an SntpConfig.
  */
 public class SntpConfigPane extends VBox implements Observer {
 
@@ -106,14 +106,14 @@ public class SntpConfigPane extends VBox implements Observer {
 	@Override
 	public void update(Observable o, Object arg) {
 		
-		// Only an exact SensorConfig is accepted; the fields are written on the FX thread.
-		if (o.getClass().equals(SensorConfig.class)) {
-			final SensorConfig sntpCfg = (SensorConfig) o;
+		// Only an exact SntpConfig is accepted; the fields are written on the FX thread.
+		if (o.getClass().equals(SntpConfig.class)) {
+			final SntpConfig sntpCfg = (SntpConfig) o;
 			Platform.runLater(new Runnable() {
 				public void run() {
 					sntpNameField.setText(String.valueOf( sntpCfg.getName() ));
 					for (int i = 0; i < sntpIpFields.length; i++) {
-						sntpIpFields[i].setText(Short.toString( sntpCfg.getKeys()[i] ));
+						sntpIpFields[i].setText(Short.toString( sntpCfg.getIp()[i] ));
 						if (sntpNameField.getText().length() != 0) {
 							sntpIpFields[i].setDisable(true);
 						} else {
@@ -133,14 +133,14 @@ public class SntpConfigPane extends VBox implements Observer {
 	 * Throws NumberFormatException if any octet, TTL, period, timezone or repeat text is empty.
 	 */
 	public String encodeConfig() {
-		SensorConfig sntpCfg = new SensorConfig();
+		SntpConfig sntpCfg = new SntpConfig();
 		
 		sntpCfg.setName(sntpNameField.getText().toCharArray());
 		short[] ip = new short[4];
 		for (int i = 0; i < sntpIpFields.length; i++) {
 			ip[i] = Short.parseShort(sntpIpFields[i].getText());
 		}
-		sntpCfg.setKeys(ip);
+		sntpCfg.setIp(ip);
 		sntpCfg.setTtl(Long.parseLong(ttlField.getText()));
 		sntpCfg.setPeriod(Integer.parseInt(periodField.getText()));
 		sntpCfg.setTimezone( Integer.parseInt(tzField.getText()));

@@ -3,13 +3,13 @@ package app.config;
 import fr.cytafen.common.utils.Utils;
 
 /**
- * Header layout shared by parse and serialize: 64 name bytes, 4 key bytes, then ttl, port and
- * period. That is 152 characters.
+ * One server's settings in the layout shared by parse and serialize: 64 name bytes, 4 IP bytes,
+ * then ttl, port and period. That is 152 characters.
  */
-public class SensorHeader {
+public class ServerInfo {
 	
 	private char[] name = new char[64];
-	private short[] keys = new short[4];
+	private short[] ip = new short[4];
 	private long ttl;
 	private int port;
 	private int period;
@@ -20,8 +20,8 @@ public class SensorHeader {
 			name[i] = (char)(Utils.getInt8FromString(data, offset));
 			offset += 2;
 		}
-		for (int i = 0 ; i < keys.length ; i++) {
-			keys[i] = (short) (Utils.getInt8FromString(data, offset));
+		for (int i = 0 ; i < ip.length ; i++) {
+			ip[i] = (short) (Utils.getInt8FromString(data, offset));
 			offset += 2;
 		}
 		ttl = Utils.getInt32FromStringLSBFirst(data, offset);
@@ -38,8 +38,8 @@ public class SensorHeader {
 		for (int i = 0 ; i < name.length ; i++) {
 			strBuf.append(Utils.formatInt8AsString(name[i]));
 		}
-		for (int i = 0 ; i < keys.length ; i++) {
-			strBuf.append(Utils.formatInt8AsString(keys[i]));
+		for (int i = 0 ; i < ip.length ; i++) {
+			strBuf.append(Utils.formatInt8AsString(ip[i]));
 		}
 		strBuf.append(Utils.formatInt32AsStringLSBFirst(getTtl()));
 		strBuf.append(Utils.formatInt16AsStringLSBFirst(getPort()));
@@ -69,15 +69,15 @@ public class SensorHeader {
 		}
 	}
 
-	public short[] getKeys() {
-		return keys;
+	public short[] getIp() {
+		return ip;
 	}
 
 	/**
-	 * Stores the caller's array, whose length then drives the key loops.
+	 * Stores the caller's array, whose length then drives the IP loops.
 	 */
-	public void setKeys(short[] ip) {
-		this.keys = ip;
+	public void setIp(short[] ip) {
+		this.ip = ip;
 	}
 
 	public int getPort() {

@@ -5,13 +5,13 @@ import fr.cytafen.common.utils.Utils;
 import java.util.Observable;
 
 /**
- * Keeps one sensor's settings as fixed-width fields. parse and serialize share the same layout,
+ * Keeps the SNTP settings as fixed-width fields. parse and serialize share the same layout,
  * two characters per byte.
  */
-public class SensorConfig extends Observable {
+public class SntpConfig extends Observable {
 
 	private char[] name = new char[64];
-	private short[] keys = new short[4];
+	private short[] ip = new short[4];
 	private long ttl;
 	private int period;
 	private int timezone;
@@ -19,7 +19,7 @@ public class SensorConfig extends Observable {
 	
 	/**
 	 * Reads the fields in order and returns the characters consumed. With a 64-char name and 4
-	 * keys that is 128 + 8 + 8 + 4 + 2 + 2 = 152.
+	 * IP bytes that is 128 + 8 + 8 + 4 + 2 + 2 = 152.
 	 */
 	public int parse(String data) {
 		int offset = 0;
@@ -27,8 +27,8 @@ public class SensorConfig extends Observable {
 			name[i] = (char)(Utils.getInt8FromString(data, offset));
 			offset += 2;
 		}
-		for (int i = 0 ; i < keys.length ; i++) {
-			keys[i] = (short) (Utils.getInt8FromString(data, offset));
+		for (int i = 0 ; i < ip.length ; i++) {
+			ip[i] = (short) (Utils.getInt8FromString(data, offset));
 			offset += 2;
 		}
 		ttl = Utils.getInt32FromStringLSBFirst(data, offset);
@@ -51,8 +51,8 @@ public class SensorConfig extends Observable {
 		for (int i = 0 ; i < name.length ; i++) {
 			strBuf.append(Utils.formatInt8AsString(name[i]));
 		}
-		for (int i = 0 ; i < keys.length ; i++) {
-			strBuf.append(Utils.formatInt8AsString(keys[i]));
+		for (int i = 0 ; i < ip.length ; i++) {
+			strBuf.append(Utils.formatInt8AsString(ip[i]));
 		}
 		strBuf.append(Utils.formatInt32AsStringLSBFirst(getTtl()));
 		strBuf.append(Utils.formatInt16AsStringLSBFirst(getPeriod()));
@@ -84,16 +84,16 @@ public class SensorConfig extends Observable {
 		}
 	}
 	
-	public short[] getKeys() {
-		return keys;
+	public short[] getIp() {
+		return ip;
 	}
 	
 	/**
-	 * The array is stored, not copied. Its length sets how many key bytes parse and serialize
+	 * The array is stored, not copied. Its length sets how many IP bytes parse and serialize
 	 * handle.
 	 */
-	public void setKeys(short[] ip) {
-		this.keys = ip;
+	public void setIp(short[] ip) {
+		this.ip = ip;
 	}
 	
 	public long getTtl() {

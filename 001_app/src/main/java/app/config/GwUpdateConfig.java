@@ -6,10 +6,10 @@ import fr.cytafen.common.utils.Utils;
 import java.util.Observable;
 
 /**
- * GPS record in the same character layout as the other config classes, with multi-byte fields
- * least significant byte first.
+ * Gateway update settings (version, period and GPS position) in the same character layout as the
+ * other config classes, with multi-byte fields least significant byte first.
  */
-public class GpsRecord extends Observable {
+public class GwUpdateConfig extends Observable {
 	
 	public int getVersion() {
 		return version;

@@ -5,10 +5,10 @@ import contracts.SyncWord;
 import fr.cytafen.common.utils.Utils;
 
 /**
- * Radio settings as 5 single-byte fields plus 15 trailer bytes, 40 characters in all. Unlike the
- * other config classes, it has no observers.
+ * LoRa settings of a radio receiver as 5 single-byte fields plus 15 trailer bytes, 40 characters
+ * in all. Unlike the other config classes, it has no observers.
  */
-public class RadioConfig2 {
+public class LoraConfig {
 	private int spreadingFactor;
 	private int codingRate;
 	private boolean implicitHdr;
