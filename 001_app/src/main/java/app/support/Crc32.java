@@ -1,5 +1,7 @@
 package app.support;
 
+import app.config.GatewayConfig;
+
 public class Crc32 {
     private static final int POLYNOMIAL  = 0xEDB88320;
 	private int crc;
@@ -26,7 +28,7 @@ public class Crc32 {
 	}
 	
 	public boolean verify(byte[] data, int length, int refCrc) {
-		int calculatedCrc = compute(data, length, 597224885);
+		int calculatedCrc = compute(data, length, GatewayConfig.DEFAULT_UPDATE_VALUE);
 		if (calculatedCrc == refCrc) {
 			return true;
 		}

@@ -1,6 +1,7 @@
 package gateway.core;
 
 import app.support.EventLogger;
+import model2.GatewayModel;
 
 import java.util.Observable;
 
@@ -15,10 +16,10 @@ public class OngoingCommandHolder extends Observable{
 	public void setOngoingCommand(AtCommand ongoingCommand) {
 		EventLogger.getInstance().log("DEBUG - SET on going COMMAND");
 		this.ongoingCommand = ongoingCommand;
-		// setChanged is required here, or notifyObservers sends nothing. Observers get 11 on set
-		// and 12 on clear.
+		// setChanged is required here, or notifyObservers sends nothing. Observers get
+		// COMMAND_SET_EVENT on set and COMMAND_CLEARED_EVENT on clear.
 		setChanged();
-		notifyObservers(Integer.valueOf(11));
+		notifyObservers(Integer.valueOf(GatewayModel.COMMAND_SET_EVENT));
 		
 	}
 	
@@ -26,7 +27,7 @@ public class OngoingCommandHolder extends Observable{
 		EventLogger.getInstance().log("DEBUG - End of on going COMMAND");
 		this.ongoingCommand=null;
 		setChanged();
-		notifyObservers(Integer.valueOf(12));
+		notifyObservers(Integer.valueOf(GatewayModel.COMMAND_CLEARED_EVENT));
 		
 	}
 	

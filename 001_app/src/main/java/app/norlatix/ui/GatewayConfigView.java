@@ -1,5 +1,6 @@
 package app.norlatix.ui;
 
+import app.config.GatewayConfig;
 import app.support.Crc32;
 import app.support.EventLogger;
 import app.support.LogException;
@@ -11,6 +12,7 @@ import fr.cytafen.gateway.GatewayController;
 import gateway.core.FirmwareSubCommand;
 import gateway.core.GatewayCommand;
 import model2.GatewayModel;
+import transport.udp.UdpGatewayLink;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -416,9 +418,9 @@ public class GatewayConfigView extends BorderPane implements Observer, EventHand
 									ipAddress.append(IP_SEPARATOR);
 								}
 							}
-							// This uses the same mode 1 and port 2226 as the Connect button's
+							// This uses the same mode 1 and port as the Connect button's
 							// socket path. Both must be changed together.
-							gatewayController.connect(1, ipAddress.toString(), 2226);
+							gatewayController.connect(1, ipAddress.toString(), UdpGatewayLink.DEFAULT_PORT);
 						}
 					}
 				}
@@ -437,7 +439,7 @@ public class GatewayConfigView extends BorderPane implements Observer, EventHand
 		portComboBox = new ComboBox<String>();
 		portComboBox.setMinWidth(80);
 		// Each click empties the list before scanning. The new names arrive later through
-		// notification 13, which adds them and selects the first.
+		// the port list notification, which adds them and selects the first.
 		portComboBox.setOnMouseClicked(new EventHandler<MouseEvent>() {
 
 			@Override
@@ -608,11 +610,11 @@ public class GatewayConfigView extends BorderPane implements Observer, EventHand
 
 	public void update(Observable o, Object arg) {
 
-		// The argument is unboxed to int, so it must be a non-null Integer. Cases 1, 3, 11 and 12,
-		// and the fwdPane call in case 0, run on the notifying thread. The others are posted to
-		// the JavaFX thread.
+		// The argument is unboxed to int, so it must be a non-null Integer. The DHCP mode, firmware
+		// update and command cases, and the fwdPane call of the gateway mode case, run on the
+		// notifying thread. The others are posted to the JavaFX thread.
 		switch ((int) arg) {
-		case 0: // Gateway mode changed
+		case GatewayModel.GATEWAY_MODE_EVENT:
 
 			Platform.runLater(new Runnable() {
 				@Override
@@ -640,23 +642,23 @@ public class GatewayConfigView extends BorderPane implements Observer, EventHand
 			fwdPane.updateSyncVisibility(gatewayModel.getGatewayMode());
 
 			break;
-		case 1:
+		case GatewayModel.DHCP_MODE_EVENT:
 			// Enable or disable custom DNS fields
 			dhcpPane.updateDnsFields(gatewayModel.getDhcpMode());
 			break;
-		case 2: // Reset log received
+		case GatewayModel.ERROR_LOG_EVENT: // Reset log received
 			Platform.runLater(new Runnable() {
 				@Override
 				public void run() {
 					if (AlertDialogs.confirm("RESET Log", gatewayModel.getErrorText(), Alert.AlertType.ERROR,
 							"Remove Reset File", "Keep Reset File", "Reset log content")) {
-						gatewayController.sendRawCommand("rm reset.log");
+						gatewayController.sendRawCommand("rm " + GatewayController.RESET_LOG_FILE_NAME);
 					}
 				}
 			});
 			break;
 
-		case 3: // Firmware update availability
+		case GatewayModel.FIRMWARE_UPDATE_EVENT:
 			// The flash button is touched only when a firmware update is possible. Otherwise it
 			// keeps the state it had.
 			if (gatewayModel.isFirmwareUpdatePossible()) {
@@ -664,7 +666,7 @@ public class GatewayConfigView extends BorderPane implements Observer, EventHand
 			}
 			break;
 
-		case 4: // Version compatibility failed, connected or not
+		case GatewayModel.APP_STATE_RUNNING_EVENT: // Firmware flash started
 
 			Platform.runLater(new Runnable() {
 				@Override
@@ -687,7 +689,7 @@ public class GatewayConfigView extends BorderPane implements Observer, EventHand
 				}
 			});
 			break;
-		case 5: // Version compatibility OK, connected or not
+		case GatewayModel.APP_STATE_READY_EVENT: // Firmware flash ended
 
 			Platform.runLater(new Runnable() {
 				@Override
@@ -709,7 +711,7 @@ public class GatewayConfigView extends BorderPane implements Observer, EventHand
 			});
 			break;
 		// Disable or enable connection button
-		case 7:
+		case GatewayModel.CONNECTED_EVENT:
 
 			Platform.runLater(new Runnable() {
 				@Override
@@ -743,13 +745,13 @@ public class GatewayConfigView extends BorderPane implements Observer, EventHand
 				}
 			});
 			break;
-		case 11: // Command started: show the progress indicator
+		case GatewayModel.COMMAND_SET_EVENT: // Command started: show the progress indicator
 			updateProgressIndicator(false);
 			break;
-		case 12: // Command ended: hide the progress indicator
+		case GatewayModel.COMMAND_CLEARED_EVENT: // Command ended: hide the progress indicator
 			updateProgressIndicator(true);
 			break;
-		case 13: // COM port list available
+		case GatewayModel.USB_PORT_LIST_EVENT:
 			Platform.runLater(new Runnable() {
 				@Override
 				public void run() {
@@ -789,7 +791,7 @@ public class GatewayConfigView extends BorderPane implements Observer, EventHand
 					} else {
 						ipAddress.append(hostnameField.getText());
 					}
-					gatewayController.connect(1, ipAddress.toString(), 2226);
+					gatewayController.connect(1, ipAddress.toString(), UdpGatewayLink.DEFAULT_PORT);
 				}
 			} else {
 				gatewayController.disconnect();
@@ -842,8 +844,8 @@ public class GatewayConfigView extends BorderPane implements Observer, EventHand
 				// The model gets the whole string before the first chunk is sent.
 				gatewayModel.getGatewayConfig().setHexString(gwPaneAsString);
 				// write file in chunks of bytes
-				if (gwPaneAsString.length() > 220) {
-					gatewayController.writeFileChunk(0, 220, gwPaneAsString);
+				if (gwPaneAsString.length() > GatewayController.FILE_CHUNK_SIZE) {
+					gatewayController.writeFileChunk(0, GatewayController.FILE_CHUNK_SIZE, gwPaneAsString);
 				} else {
 					gatewayController.writeFileChunk(0, gwPaneAsString.length(), gwPaneAsString);
 				}
@@ -909,7 +911,7 @@ public class GatewayConfigView extends BorderPane implements Observer, EventHand
 			gatewayCfg.append(rxFilterPane.encodeConfig());
 			// The CRC below is computed with this placeholder section in place, not with the final
 			// one that replaces it.
-			gatewayCfg.append(updatePane.encodeConfigWithVersion(597224885)); // For CRC
+			gatewayCfg.append(updatePane.encodeConfigWithVersion(GatewayConfig.DEFAULT_UPDATE_VALUE)); // For CRC
 		} catch (NullPointerException npe) {
 			throw new LogException("An entry is null in " + exceptionLocation);
 		} catch (IllegalArgumentException iae) {
@@ -928,7 +930,7 @@ public class GatewayConfigView extends BorderPane implements Observer, EventHand
 		// characters give 250 bytes. The same constant appended as the placeholder version is
 		// passed as the third argument.
 		int versionCrc = crc32.compute(Utils.hexStringToByteArray(gatewayCfg.toString()),
-				gatewayCfg.toString().length() / 2, 597224885);
+				gatewayCfg.toString().length() / 2, GatewayConfig.DEFAULT_UPDATE_VALUE);
 		// CRC 32 java normal method
 		CRC32 crc32bis = new CRC32();
 		crc32bis.update(Utils.hexStringToByteArray(gatewayCfg.toString()), 0, gatewayCfg.toString().length() / 2);

@@ -1,6 +1,8 @@
 package app.norlatix.ui;
 
+import app.config.FskConfig;
 import app.config.RadioConfig;
+import app.config.RadioRxConfig;
 import app.support.EventLogger;
 import contracts.Bandwidth;
 import contracts.GatewayMode;
@@ -45,7 +47,7 @@ public class RadioPane extends VBox implements Observer{
 	TextField nbRadio;
 
 	ToggleGroup radioGroup;
-	ToggleButton[] radioButtons = new ToggleButton[8];
+	ToggleButton[] radioButtons = new ToggleButton[RadioConfig.RADIO_COUNT];
 	TextField frequency;
 	ComboBox<Bandwidth> bandwidth;
 	TextField preambleLength;
@@ -66,7 +68,7 @@ public class RadioPane extends VBox implements Observer{
 	TextField baudRate;
 	CheckBox fixedLength;
 	ComboBox<Integer> syncWordLength;
-	TextField[] syncWordBytes = new HexaNumericTextField[8];
+	TextField[] syncWordBytes = new HexaNumericTextField[FskConfig.SYNC_WORD_SIZE];
 
 	RadioConfig config;
 
@@ -327,7 +329,7 @@ public class RadioPane extends VBox implements Observer{
 		syncWordBytes[0].setText("C1");
 		syncWordBytes[1].setText("94");
 		syncWordBytes[2].setText("C1");
-		for(int i = 3; i<8; i++) {
+		for(int i = 3; i<FskConfig.SYNC_WORD_SIZE; i++) {
 			syncWordBytes[i].setText("00");
 			syncWordBytes[i].setVisible(false);
 		}
@@ -340,7 +342,7 @@ public class RadioPane extends VBox implements Observer{
 				for(int i = 0; i < newIndex ; i++) {
 					syncWordBytes[i].setVisible(true);
 				}
-				for(int i = newIndex; i<8; i++) {
+				for(int i = newIndex; i<FskConfig.SYNC_WORD_SIZE; i++) {
 					syncWordBytes[i].setVisible(false);
 				}
 
@@ -409,8 +411,8 @@ public class RadioPane extends VBox implements Observer{
 				// All eight bytes are parsed, hidden ones included. Every field must hold valid
 				// hex, and empty text throws NumberFormatException. That is why createFskPane
 				// seeds the hidden fields with "00".
-				int[] sw = new int[8];
-				for(int i = 0; i<8; i++) {
+				int[] sw = new int[FskConfig.SYNC_WORD_SIZE];
+				for(int i = 0; i<FskConfig.SYNC_WORD_SIZE; i++) {
 					sw[i]=Integer.parseInt(syncWordBytes[i].getText(),16);
 				}
 				config.getRadioRxConfigs()[oldRadioNb].getFskRxConfig().setSynchroWord(sw);
@@ -445,7 +447,7 @@ public class RadioPane extends VBox implements Observer{
 		//modem type
 		modemType.getSelectionModel().select(config.getRadioRxConfigs()[radioNb].getModem());
 		//if fsk
-		if(config.getRadioRxConfigs()[radioNb].getModem() ==0) {
+		if(config.getRadioRxConfigs()[radioNb].getModem() == RadioRxConfig.MODEM_FSK_ID) {
 			//BandWidth AFC
 			bandwidthAfc.setText(Long.toString(config.getRadioRxConfigs()[radioNb].getFskRxConfig().getBandWidth()));
 
@@ -463,7 +465,7 @@ public class RadioPane extends VBox implements Observer{
 				syncWordBytes[i].setVisible(true);
 				syncWordBytes[i].setText(String.format("%02X",config.getRadioRxConfigs()[radioNb].getFskRxConfig().getSynchroWord()[i]));
 			}
-			for(int i = synchroWordLength; i<8; i++) {
+			for(int i = synchroWordLength; i<FskConfig.SYNC_WORD_SIZE; i++) {
 				syncWordBytes[i].setVisible(false);
 				syncWordBytes[i].setText(String.format("%02X",config.getRadioRxConfigs()[radioNb].getFskRxConfig().getSynchroWord()[i]));
 			}
@@ -522,7 +524,7 @@ public class RadioPane extends VBox implements Observer{
 					for(int i = 0; i<config.getNbRadio(); i++) {
 						radioButtons[i].setVisible(true);
 					}
-					for(int i = config.getNbRadio(); i<8;i++) {
+					for(int i = config.getNbRadio(); i<RadioConfig.RADIO_COUNT;i++) {
 						radioButtons[i].setVisible(false);
 					}
 
@@ -587,8 +589,8 @@ public class RadioPane extends VBox implements Observer{
 			config.getRadioRxConfigs()[radioSelected].getFskRxConfig().setBaudRate(Long.parseLong(baudRate.getText()));
 			config.getRadioRxConfigs()[radioSelected].getFskRxConfig().setFixedLength(fixedLength.isSelected());
 			config.getRadioRxConfigs()[radioSelected].getFskRxConfig().setSynchroWordLength(syncWordLength.getSelectionModel().getSelectedIndex()+1);
-			int[] sw = new int[8];
-			for(int i = 0; i<8; i++) {
+			int[] sw = new int[FskConfig.SYNC_WORD_SIZE];
+			for(int i = 0; i<FskConfig.SYNC_WORD_SIZE; i++) {
 				sw[i]=Integer.parseInt(syncWordBytes[i].getText(),16);
 			}
 			config.getRadioRxConfigs()[radioSelected].getFskRxConfig().setSynchroWord(sw);

@@ -1,5 +1,6 @@
 package app.norlatix.ui;
 
+import app.config.RadioRxConfig;
 import contracts.Bandwidth;
 import contracts.SpreadingFactor;
 import java.math.RoundingMode;
@@ -56,7 +57,7 @@ class StatsUpdater implements Runnable {
 			window.channelUsageFields[i].setText(df.format(percentage) + "%");
 			int modemType = window.statsSnapshot.getRadioRxConfigs()[i].getModem();
 			
-			if(modemType==1) {
+			if(modemType==RadioRxConfig.MODEM_LORA_ID) {
 				Bandwidth bandWidth = Bandwidth.fromValue(window.statsSnapshot.getRadioRxConfigs()[i].getBandWidth());
 				switch(bandWidth) {
 				case BW125:

@@ -903,7 +903,7 @@ public class GatewayController implements GatewayListener {
 	}
 
 	public void sendAtCommand(final AtCommand atCommand, final String atArgument) {
-		sendAtCommandWithTimeout(atCommand, atArgument, 5000);
+		sendAtCommandWithTimeout(atCommand, atArgument, AtCommands.DEFAULT_TIMEOUT);
 	}
 
 	/**
@@ -940,7 +940,7 @@ public class GatewayController implements GatewayListener {
 	public synchronized void queueAtCommand(final AtCommand atCommand, final String atArgument) {
 		EventLogger.getInstance().log("Queue " + atCommand);
 		EventLogger.getInstance().log("Queue size: " + commandQueue.size());
-		commandQueue.addLast(new PendingCommand(atCommand, atArgument, 5000));
+		commandQueue.addLast(new PendingCommand(atCommand, atArgument, AtCommands.DEFAULT_TIMEOUT));
 	}
 
 	public synchronized void queueAtCommandWithTimeout(final AtCommand atCommand, final String atArgument, final long atTimeout) {
@@ -1055,7 +1055,7 @@ public class GatewayController implements GatewayListener {
 
 						// The total is the last zero-based section index. For example, a 1536-byte
 						// file gives ceil(3.0) - 1 = 2.
-						firmwareSegments = new FirmwareProgressStage((int) Math.ceil(file.length() / 512.0) - 1);
+						firmwareSegments = new FirmwareProgressStage((int) Math.ceil(file.length() / (double) SEGMENT_SIZE) - 1);
 
 						// The sections are read only after the gateway acknowledges this length
 						// command.

@@ -65,7 +65,7 @@ public class ResponseHandler {
 					model.clearCommand();
 					
 					// Check if we need to request again the Gateway for more data for the mac file
-					if (length < 220) {
+					if (length < GatewayController.FILE_CHUNK_SIZE) {
 						// In case of a wrong checksum, keep a popup in order to issue that the data is incorrect
 						if (!model.getGatewayConfig().parseAndVerify()) {
 							AlertDialogs.show("Version mismacthed","CRC32 done on received file is wrong", Alert.AlertType.WARNING);
@@ -123,11 +123,11 @@ public class ResponseHandler {
 					int fileLength = model.getGatewayConfig().getHexString().length();
 					
 					// Check end of file : if the number of remaining data is less than 220 bytes, then send these last bytes
-					if ( ((fileLength / 2) - (f_offset + length)) < 220) {
+					if ( ((fileLength / 2) - (f_offset + length)) < GatewayController.FILE_CHUNK_SIZE) {
 						controller.writeFileChunk((f_offset + length), (fileLength / 2 - (f_offset + length)),
 								model.getGatewayConfig().getHexString());
 					} else {
-						controller.writeFileChunk((f_offset + length), 220, model.getGatewayConfig().getHexString());
+						controller.writeFileChunk((f_offset + length), GatewayController.FILE_CHUNK_SIZE, model.getGatewayConfig().getHexString());
 					}
 				}
 				break;
