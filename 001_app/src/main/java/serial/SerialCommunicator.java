@@ -162,14 +162,14 @@ public class SerialCommunicator extends GatewayLink {
 	@Override
 	public void send(String command) throws SerialPortException {
 		// getBytes uses the platform default charset.
-		writeBytes2(command.getBytes());
+		writeBytes(command.getBytes());
 	}
 
 	/**
 	 * Every write is preceded by an RTS pulse and its 15 ms wait. Being synchronized keeps a pulse
 	 * and its write from interleaving with another thread's.
 	 */
-	public synchronized void writeBytes2(byte[] bytes) throws SerialPortException {
+	public synchronized void writeBytes(byte[] bytes) throws SerialPortException {
 		if (connection.getSerialPort().isOpened()) {
 
 			pulseRts();

@@ -18,7 +18,7 @@ public class DownlinkFrame {
    */
   public void reset() {
     payload = "EMPTY";
-    mode = DataRate.UNCONF.getValue();
+    mode = DownlinkMode.UNCONF.getValue();
     macClass = "A";
     port = 2;
   }

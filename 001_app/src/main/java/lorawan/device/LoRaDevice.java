@@ -31,15 +31,13 @@ public class LoRaDevice {
 	public final static int MAX_PROTOCOL_CLASS = 2;
   public final static int CLASS_FIELD_WIDTH = 3;
   /**
-   * getDeviceType uses this both as the counter-size bit value and as the RX1 offset shift. It
-   * must stay equal to FCOUNTER_SIZE_FLAG and to the lowest bit of RX1_OFFSET_MASK, or packing and
-   * unpacking disagree.
+   * The lowest bit of RX1_OFFSET_MASK.
    */
-  public final static int FCOUNTER_FLAG_SHIFT_BASE = 4;
+  public final static int RX1_OFFSET_SHIFT = 4;
   /**
-   * Used as the RX2 data rate shift; it matches the lowest bit of RX2_DATA_RATE_MASK.
+   * The lowest bit of RX2_DATA_RATE_MASK.
    */
-  public final static int RX2_MASK_LOW = 7;
+  public final static int RX2_DATA_RATE_SHIFT = 7;
   public final static int CIPHERED_SHIFT = 11;
   public final static int RX1_DELAY_SHIFT = 12;
   public final static int MAX_TX_POWER_SHIFT = 16;
@@ -47,10 +45,6 @@ public class LoRaDevice {
   public final static int RESERVED_SHIFT_24 = 24;
   public final static int CLASS_WIDTH_BITS = 3;
   public final static int FCOUNTER_FLAG_SHIFT = 4;
-  /**
-   * getDeviceType uses this as the sequence-check bit value, so it must stay equal to
-   * SEQUENCE_CHECK_FLAG.
-   */
   public final static int SEQUENCE_FLAG_SHIFT = 8;
   public final static int RX1_OFFSET_MASK = 0x0070;
   public final static int RX2_DATA_RATE_MASK = 0x0780;
@@ -634,15 +628,15 @@ public class LoRaDevice {
     int deviceType = 0;
     deviceType |= getDeviceClass();
     if(getFcounterSize()) {
-      deviceType |= FCOUNTER_FLAG_SHIFT_BASE;
+      deviceType |= FCOUNTER_SIZE_FLAG;
     }
     if(isSequenceCheck()) {
-      deviceType |= SEQUENCE_FLAG_SHIFT;
+      deviceType |= SEQUENCE_CHECK_FLAG;
     }
     // Fields are ORed in without masking, so a value wider than its field spills into the next
     // one. An RX1 offset of 8 becomes 0x80, sets bit 7 and is read back as RX2 data rate 1.
-    deviceType |= (getRx1DataRateOffset() << FCOUNTER_FLAG_SHIFT_BASE);
-    deviceType |= (getRx2DataRate() << RX2_MASK_LOW);
+    deviceType |= (getRx1DataRateOffset() << RX1_OFFSET_SHIFT);
+    deviceType |= (getRx2DataRate() << RX2_DATA_RATE_SHIFT);
     if(isCiphered()) {
       deviceType |= CIPHERED_MASK;
     }
@@ -667,8 +661,8 @@ public class LoRaDevice {
     setDeviceClass(typeValue & CLASS_MASK);
     setFcounterSize(((typeValue & FCOUNTER_SIZE_FLAG) >> 2) == 1);
     setSequenceCheck(((typeValue & SEQUENCE_CHECK_FLAG) >> 3) == 1);
-    setRx1DataRateOffset((typeValue & RX1_OFFSET_MASK) >> FCOUNTER_FLAG_SHIFT_BASE);
-    setRx2DataRate((typeValue & RX2_DATA_RATE_MASK) >> RX2_MASK_LOW);
+    setRx1DataRateOffset((typeValue & RX1_OFFSET_MASK) >> RX1_OFFSET_SHIFT);
+    setRx2DataRate((typeValue & RX2_DATA_RATE_MASK) >> RX2_DATA_RATE_SHIFT);
     setCiphered(((typeValue & CIPHERED_MASK) >> CIPHERED_SHIFT) == 1);
     setRx1Delay((typeValue & RX1_DELAY_MASK) >> RX1_DELAY_SHIFT);
     setMaxTxPower((typeValue & MAX_TX_POWER_MASK) >> MAX_TX_POWER_SHIFT);

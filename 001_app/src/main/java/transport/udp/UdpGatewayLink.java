@@ -150,8 +150,8 @@ public class UdpGatewayLink extends GatewayLink{
 		
 		// Uses the platform default charset. Requires a prior connect, since socket, address and
 		// port are set there.
-		DatagramPacket dPatcket = new DatagramPacket(command.getBytes(), 0, command.getBytes().length,gatewayAddress, gatewayPort);
-		socket.send(dPatcket);
+		DatagramPacket packet = new DatagramPacket(command.getBytes(), 0, command.getBytes().length,gatewayAddress, gatewayPort);
+		socket.send(packet);
 	}
 
 	@Override

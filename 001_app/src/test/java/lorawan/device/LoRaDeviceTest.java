@@ -51,7 +51,7 @@ class LoRaDeviceTest {
 		device.parseGwRdwResponse("+GW: 0,0,3,1,C,CAFE");
 		device.parseGwRdwResponse("+GW: 0,1,EMPTY");
 		assertEquals("CAFE", device.getDownlinkFrame(0).getPayload());
-		assertEquals(DataRate.CONF.getValue(), device.getDownlinkFrame(0).getMode());
+		assertEquals(DownlinkMode.CONF.getValue(), device.getDownlinkFrame(0).getMode());
 		assertEquals("C", device.getDownlinkFrame(0).getMacClass());
 		assertNull(device.getDownlinkFrame(1));
 	}

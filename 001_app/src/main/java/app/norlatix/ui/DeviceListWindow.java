@@ -3,7 +3,7 @@ package app.norlatix.ui;
 import fr.cytafen.common.controls.HexaNumericTextField;
 import fr.cytafen.common.controls.NumericTextField;
 import fr.cytafen.gateway.GatewayController;
-import lorawan.device.DataRate;
+import lorawan.device.DownlinkMode;
 import lorawan.device.DeviceClass;
 import lorawan.device.DeviceState;
 import lorawan.device.DownlinkFrame;
@@ -95,15 +95,15 @@ public class DeviceListWindow extends Stage implements EventHandler<ActionEvent>
 	TextField fcntDownField;
 	TextField nbDownlinkField;
 	TextField[] registeredFrameFields = new HexaNumericTextField[3];
-	TextField[] registeredFrameCounts = new NumericTextField[3];
-	ChoiceBox<DataRate>[] registeredFrameRates = new ChoiceBox[3];
+	TextField[] registeredFramePorts = new NumericTextField[3];
+	ChoiceBox<DownlinkMode>[] registeredFrameModes = new ChoiceBox[3];
 	ChoiceBox<String>[] registeredFrameClasses = new ChoiceBox[3];
 	ChoiceBox<DeviceState> stateChoice;
 	CheckBox unusedCheckBox;
 	TextField dlPayloadField;
 	TextField dlPortField;
-	ChoiceBox<DataRate> dlRateChoice;
-	ChoiceBox<String> dlModeChoice;
+	ChoiceBox<DownlinkMode> dlModeChoice;
+	ChoiceBox<String> dlClassChoice;
 	Button getContextButton;
 	Button setContextButton;
 	Button[] removeFrameButtons = new Button[registeredFrameFields.length];
@@ -124,16 +124,16 @@ public class DeviceListWindow extends Stage implements EventHandler<ActionEvent>
 	PrintWriter dumpWriter;
 	boolean dumping = false;
 	
-	GatewayConfig statsManager;
-	RadioConfig statsSnapshot;
+	GatewayConfig gatewayConfig;
+	RadioConfig radioConfig;
 	
 	
 	public DeviceListWindow(GatewayController controller, GatewayModel gwModel) {
 		gateway = controller;
 		model = gwModel;
 		// The statistics show the channels of the gateway's own radio receivers.
-		statsManager = gwModel.getGatewayConfig();
-		statsSnapshot = statsManager.getRadioConfig();
+		gatewayConfig = gwModel.getGatewayConfig();
+		radioConfig = gatewayConfig.getRadioConfig();
 		setTitle("Devices List");
 		initStyle(StageStyle.DECORATED);
 		setScene(buildScene());
@@ -405,15 +405,15 @@ public class DeviceListWindow extends Stage implements EventHandler<ActionEvent>
 			registeredFrameFields[i] = new HexaNumericTextField();
 			registeredFrameFields[i].setEditable(false);
 			registeredFrameFields[i].setDisable(true);
-			registeredFrameCounts[i] = new NumericTextField();
-			registeredFrameCounts[i].setEditable(false);
-			registeredFrameCounts[i].setDisable(true);
-			registeredFrameCounts[i].setDisable(true);
-			registeredFrameCounts[i].setMaxWidth(40);
-			registeredFrameRates[i] = new ChoiceBox<>();
-			registeredFrameRates[i].getItems().addAll(DataRate.getAll());
-			registeredFrameRates[i].getSelectionModel().selectFirst();
-			registeredFrameRates[i].setDisable(true);
+			registeredFramePorts[i] = new NumericTextField();
+			registeredFramePorts[i].setEditable(false);
+			registeredFramePorts[i].setDisable(true);
+			registeredFramePorts[i].setDisable(true);
+			registeredFramePorts[i].setMaxWidth(40);
+			registeredFrameModes[i] = new ChoiceBox<>();
+			registeredFrameModes[i].getItems().addAll(DownlinkMode.getAll());
+			registeredFrameModes[i].getSelectionModel().selectFirst();
+			registeredFrameModes[i].setDisable(true);
 			registeredFrameClasses[i] = new ChoiceBox<>();
 			registeredFrameClasses[i].getItems().addAll("A", "C");
 			registeredFrameClasses[i].getSelectionModel().selectFirst();
@@ -421,7 +421,7 @@ public class DeviceListWindow extends Stage implements EventHandler<ActionEvent>
 			removeFrameButtons[i] = new Button("Remove Frame");
 			removeFrameButtons[i].setOnAction(this);	
 			removeFrameButtons[i].setMaxHeight(40);
-			registeredHBox[i].getChildren().addAll(registeredFrameFields[i], registeredFrameCounts[i], registeredFrameRates[i], registeredFrameClasses[i], removeFrameButtons[i]);
+			registeredHBox[i].getChildren().addAll(registeredFrameFields[i], registeredFramePorts[i], registeredFrameModes[i], registeredFrameClasses[i], removeFrameButtons[i]);
 		}
 		addFrameButton = new Button("Add");
 		addFrameButton.setMaxHeight(40);
@@ -430,15 +430,15 @@ public class DeviceListWindow extends Stage implements EventHandler<ActionEvent>
 		dlPortField = new NumericTextField(2);
 		dlPortField.setText("2");
 		dlPortField.setMaxWidth(40);
-		dlRateChoice = new ChoiceBox<>();
-		dlRateChoice.getItems().addAll(DataRate.getAll());
-		dlRateChoice.getSelectionModel().selectFirst();
 		dlModeChoice = new ChoiceBox<>();
-		dlModeChoice.getItems().addAll("A", "C");
+		dlModeChoice.getItems().addAll(DownlinkMode.getAll());
 		dlModeChoice.getSelectionModel().selectFirst();
+		dlClassChoice = new ChoiceBox<>();
+		dlClassChoice.getItems().addAll("A", "C");
+		dlClassChoice.getSelectionModel().selectFirst();
 		HBox addhBox = new HBox();
 		addhBox.setSpacing(2);
-		addhBox.getChildren().addAll(addFrameButton, dlPayloadField, dlPortField, dlRateChoice, dlModeChoice);
+		addhBox.getChildren().addAll(addFrameButton, dlPayloadField, dlPortField, dlModeChoice, dlClassChoice);
 		
 		HBox buttonBox = new HBox();
 		getContextButton = new Button("Get context");
@@ -692,8 +692,8 @@ public class DeviceListWindow extends Stage implements EventHandler<ActionEvent>
 		} else if(event.getSource()==addFrameButton) {
 			DownlinkFrame dlFrame = new DownlinkFrame();
 			dlFrame.setPort(Integer.parseInt(dlPortField.getText()));
-			dlFrame.setMode(((DataRate)dlRateChoice.getSelectionModel().getSelectedItem()).getValue());
-			dlFrame.setMacClass(dlModeChoice.getSelectionModel().getSelectedItem());
+			dlFrame.setMode(((DownlinkMode)dlModeChoice.getSelectionModel().getSelectedItem()).getValue());
+			dlFrame.setMacClass(dlClassChoice.getSelectionModel().getSelectedItem());
 			dlFrame.setPayload(dlPayloadField.getText());
 			gateway.sendDownlinkFrame(model.findDevice((Integer)contextStage.getUserData()).getDeviceIndex(), dlFrame);
 		} else if(event.getSource()==removeFrameButtons[0]) {
@@ -956,14 +956,14 @@ public class DeviceListWindow extends Stage implements EventHandler<ActionEvent>
 					}
 					if(bean.getDownlinkFrame(i)!=null) {
 						registeredFrameFields[i].setText(bean.getDownlinkFrame(i).getPayload());
-						registeredFrameRates[i].getSelectionModel().select(bean.getDownlinkFrame(i).getMode());
+						registeredFrameModes[i].getSelectionModel().select(bean.getDownlinkFrame(i).getMode());
 						registeredFrameClasses[i].getSelectionModel().select(bean.getDownlinkFrame(i).getMacClass());
-						registeredFrameCounts[i].setText(Integer.toString(bean.getDownlinkFrame(i).getPort()));
+						registeredFramePorts[i].setText(Integer.toString(bean.getDownlinkFrame(i).getPort()));
 					} else {
 						registeredFrameFields[i].setText("EMPTY");
-						registeredFrameRates[i].getSelectionModel().selectFirst();
+						registeredFrameModes[i].getSelectionModel().selectFirst();
 						registeredFrameClasses[i].getSelectionModel().selectFirst();
-						registeredFrameCounts[i].setText("");
+						registeredFramePorts[i].setText("");
 					}
 				}
 				
@@ -988,14 +988,14 @@ public class DeviceListWindow extends Stage implements EventHandler<ActionEvent>
 				nbDownlinkField.clear();
 				for(int i=0;i<registeredFrameFields.length;i++) {
 					registeredFrameFields[i].clear();
-					registeredFrameCounts[i].clear();
-					registeredFrameRates[i].getSelectionModel().selectFirst();
+					registeredFramePorts[i].clear();
+					registeredFrameModes[i].getSelectionModel().selectFirst();
 					registeredFrameClasses[i].getSelectionModel().selectFirst();
 				}
 				dlPayloadField.clear();
 				dlPortField.setText("2");
-				dlRateChoice.getSelectionModel().selectFirst();
 				dlModeChoice.getSelectionModel().selectFirst();
+				dlClassChoice.getSelectionModel().selectFirst();
 			}
 		});
 	}

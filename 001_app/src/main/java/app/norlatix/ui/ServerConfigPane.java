@@ -28,13 +28,13 @@ public class ServerConfigPane extends VBox implements Observer {
 
 	TextField serverNameField;
 	TextField[] ipFields = new NumericTextField[4];
-	TextField dataServerIdField;
+	TextField dataServerTtlField;
 	TextField dataServerPortField;
 	TextField dataServerPeriodField;
 	
 	TextField secuServerNameField;
 	TextField[] secuIpFields = new NumericTextField[4];
-	TextField secuServerIdField;
+	TextField secuServerTtlField;
 	TextField secuServerPortField;
 	TextField secuServerPeriodField;
 	TextField securityKeyField;
@@ -95,8 +95,8 @@ public class ServerConfigPane extends VBox implements Observer {
 		
 		// Not added to the pane. It holds the TTL read in update, so encodeConfig writes that
 		// value back unchanged.
-		dataServerIdField = new NumericTextField();
-		dataServerIdField.setMaxWidth(120);
+		dataServerTtlField = new NumericTextField();
+		dataServerTtlField.setMaxWidth(120);
 		
 		final Label portLabel = new Label("Port");
 		getChildren().add(portLabel);
@@ -154,9 +154,9 @@ public class ServerConfigPane extends VBox implements Observer {
 		}	
 		getChildren().add(elementBox);
 		
-		// Not added to the pane, like dataServerIdField. It keeps the loaded TTL for encodeConfig.
-		secuServerIdField = new NumericTextField();
-		secuServerIdField.setMaxWidth(120);
+		// Not added to the pane, like dataServerTtlField. It keeps the loaded TTL for encodeConfig.
+		secuServerTtlField = new NumericTextField();
+		secuServerTtlField.setMaxWidth(120);
 		getChildren().add(new Label("Port"));
 		secuServerPortField = new NumericTextField();
 		secuServerPortField.setMaxWidth(120);
@@ -197,7 +197,7 @@ public class ServerConfigPane extends VBox implements Observer {
 							ipFields[i].setDisable(false);
 						}
 					}
-					dataServerIdField.setText(Long.toString( snetCfg.getDataServer().getTtl() ));
+					dataServerTtlField.setText(Long.toString( snetCfg.getDataServer().getTtl() ));
 					dataServerPortField.setText(Integer.toString( snetCfg.getDataServer().getPort() ));
 					dataServerPeriodField.setText(Integer.toString( snetCfg.getDataServer().getPeriod() ));
 					
@@ -210,7 +210,7 @@ public class ServerConfigPane extends VBox implements Observer {
 							secuIpFields[i].setDisable(false);
 						}						
 					}
-					secuServerIdField.setText(Long.toString( snetCfg.getSecuServer().getTtl() ));
+					secuServerTtlField.setText(Long.toString( snetCfg.getSecuServer().getTtl() ));
 					secuServerPortField.setText(Integer.toString( snetCfg.getSecuServer().getPort() ));
 					secuServerPeriodField.setText(Integer.toString( snetCfg.getSecuServer().getPeriod() ));
 					
@@ -239,7 +239,7 @@ public class ServerConfigPane extends VBox implements Observer {
 			ip[i] = Short.parseShort(ipFields[i].getText());
 		}
 		dataServInfo.setIp(ip);
-		dataServInfo.setTtl(Long.parseLong(dataServerIdField.getText()));
+		dataServInfo.setTtl(Long.parseLong(dataServerTtlField.getText()));
 		dataServInfo.setPort(Integer.parseInt(dataServerPortField.getText()));
 		dataServInfo.setPeriod(Integer.parseInt(dataServerPeriodField.getText()));
 		snetCfg.setDataServer(dataServInfo);
@@ -251,7 +251,7 @@ public class ServerConfigPane extends VBox implements Observer {
 			ip[i] = Short.parseShort(secuIpFields[i].getText());
 		}
 		secuServInfo.setIp(ip);
-		secuServInfo.setTtl(Long.parseLong(secuServerIdField.getText()));
+		secuServInfo.setTtl(Long.parseLong(secuServerTtlField.getText()));
 		secuServInfo.setPort(Integer.parseInt(secuServerPortField.getText()));
 		secuServInfo.setPeriod(Integer.parseInt(secuServerPeriodField.getText()));
 		snetCfg.setSecuServer(secuServInfo);

@@ -47,7 +47,7 @@ class StatsUpdater implements Runnable {
 			}
 		
 
-			window.channelFreqFields[i].setText(Long.toString(window.statsSnapshot
+			window.channelFreqFields[i].setText(Long.toString(window.radioConfig
 					.getRadioRxConfigs()[i].getFrequency()));
 			DecimalFormat df = new DecimalFormat();
 			df.setRoundingMode(RoundingMode.HALF_UP);
@@ -55,13 +55,13 @@ class StatsUpdater implements Runnable {
 			df.setMinimumFractionDigits(2);
 
 			window.channelUsageFields[i].setText(df.format(percentage) + "%");
-			int modemType = window.statsSnapshot.getRadioRxConfigs()[i].getModem();
+			int modemType = window.radioConfig.getRadioRxConfigs()[i].getModem();
 			
 			if(modemType==RadioRxConfig.MODEM_LORA_ID) {
-				Bandwidth bandWidth = Bandwidth.fromValue(window.statsSnapshot.getRadioRxConfigs()[i].getBandWidth());
+				Bandwidth bandWidth = Bandwidth.fromValue(window.radioConfig.getRadioRxConfigs()[i].getBandWidth());
 				switch(bandWidth) {
 				case BW125:
-					SpreadingFactor spreadingFactor = window.statsSnapshot.getRadioRxConfigs()[i].getLoraRxConfig().getSpreadingFactor();
+					SpreadingFactor spreadingFactor = window.radioConfig.getRadioRxConfigs()[i].getLoraRxConfig().getSpreadingFactor();
 					switch (spreadingFactor) {
 					case SF12:
 						window.channelRateFields[i].setText("DR0");

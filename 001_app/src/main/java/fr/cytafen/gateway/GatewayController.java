@@ -59,7 +59,7 @@ public class GatewayController implements GatewayListener {
 	/**
 	 * Set when the MAC file read starts at offset 0; nothing in this class clears it.
 	 */
-	boolean sendingFirmware;
+	boolean readingMacFile;
 
 	static final String FIRMWARE_VERSION = "cytafen-mg003-16W19";
 
@@ -103,7 +103,7 @@ public class GatewayController implements GatewayListener {
 	LoRaDevice selectedDevice;
 
 	Stage stage;
-	FirmwareProgressStage firmwareSegments;
+	FirmwareProgressStage firmwareProgress;
 
 	LinkedList<LoRaDevice> pendingDevices;
 	LinkedList<PendingCommand> commandQueue;
@@ -127,7 +127,7 @@ public class GatewayController implements GatewayListener {
 		model = new GatewayModel();
 		responseParser = new ResponseHandler(this, model);
 		commandQueue = new LinkedList<PendingCommand>();
-		sendingFirmware = false;
+		readingMacFile = false;
 		model.setAppState(0);
 
 		// creating a stage
@@ -429,14 +429,14 @@ public class GatewayController implements GatewayListener {
 								// WRITE_FIRMWARE_SEGMENT
 								EventLogger
 										.getInstance().log("FIRMWARE_UPDATE_STATE: "
-												+ firmwareSegments.getProgress() + " / "
-												+ firmwareSegments.getTotal());
+												+ firmwareProgress.getProgress() + " / "
+												+ firmwareProgress.getTotal());
 								// wait for the next segment
-								if (firmwareSegments.getTotal() == firmwareSegments.getProgress()) {
-									firmwareSegments.showSuccess();
+								if (firmwareProgress.getTotal() == firmwareProgress.getProgress()) {
+									firmwareProgress.showSuccess();
 									model.setAppState(3);
 								} else {
-									firmwareSegments.advance();
+									firmwareProgress.advance();
 								}
 							}
 						}
@@ -782,7 +782,7 @@ public class GatewayController implements GatewayListener {
 		// At offset 0 the read is a fresh start, so the received chunks are appended to an empty
 		// buffer.
 		if (offset == 0) {
-			sendingFirmware = true;
+			readingMacFile = true;
 			model.getGatewayConfig().setHexString("");
 		}
 
@@ -984,12 +984,12 @@ public class GatewayController implements GatewayListener {
 				sendAtCommand(AtCommand.AT_GW_DIND, lastCommand);
 			} else {
 				commandQueue.clear();
-				firmwareSegments.showFailure();
+				firmwareProgress.showFailure();
 				model.setAppState(3);
 			}
 		} else if (model.getSubCommand() == FirmwareSubCommand.SET_FW_LENGTH) {
 			commandQueue.clear();
-			firmwareSegments.showFailure();
+			firmwareProgress.showFailure();
 			model.setAppState(3);
 		}
 	}
@@ -1055,7 +1055,7 @@ public class GatewayController implements GatewayListener {
 
 						// The total is the last zero-based section index. For example, a 1536-byte
 						// file gives ceil(3.0) - 1 = 2.
-						firmwareSegments = new FirmwareProgressStage((int) Math.ceil(file.length() / (double) SEGMENT_SIZE) - 1);
+						firmwareProgress = new FirmwareProgressStage((int) Math.ceil(file.length() / (double) SEGMENT_SIZE) - 1);
 
 						// The sections are read only after the gateway acknowledges this length
 						// command.
@@ -1079,7 +1079,7 @@ public class GatewayController implements GatewayListener {
 				int totalOffset = 0;
 
 				BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
-				firmwareSegments.setProgress(0);
+				firmwareProgress.setProgress(0);
 
 				// Every section is queued before any is sent. The queue then sends them one per
 				// OK.

@@ -244,7 +244,7 @@ class DeviceListTest {
 		});
 		waitForAnswer(view, "AT+GW= SNDDW,0,3,CAFE,0,A", downlinks);
 		waitFor("the pending frame", () -> window.registeredFrameFields[0].getText().equals("CAFE")
-				&& window.registeredFrameCounts[0].getText().equals("3") && window.nbDownlinkField.getText().equals("1")
+				&& window.registeredFramePorts[0].getText().equals("3") && window.nbDownlinkField.getText().equals("1")
 				&& window.fcntUpField.getText().equals("6"), 5000);
 
 		int removals = standInReceived("AT+GW= DDW,0,0");

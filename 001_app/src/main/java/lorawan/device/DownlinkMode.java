@@ -3,14 +3,14 @@ package lorawan.device;
 /**
  * Modes of a queued downlink frame; the value is the index in the choice boxes.
  */
-public enum DataRate {
+public enum DownlinkMode {
 	UNCONF, CONF;
 
 	public int getValue() {
 		return ordinal();
 	}
 
-	public static DataRate[] getAll() {
+	public static DownlinkMode[] getAll() {
 		return values();
 	}
 }
