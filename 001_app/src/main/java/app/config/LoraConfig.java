@@ -23,9 +23,9 @@ public class LoraConfig {
 		setCodingRate(Utils.getInt8FromString(data, offset));
 		offset += 2;
 		// Any non-zero byte reads as true. serialize writes it back as 1.
-		setImplicitHdr(Utils.getInt8FromString(data, offset) != 0 ? true : false);
+		setImplicitHdr(Utils.getInt8FromString(data, offset) != 0);
 		offset += 2;
-		setIqInv(Utils.getInt8FromString(data, offset) != 0 ? true : false);
+		setIqInv(Utils.getInt8FromString(data, offset) != 0);
 		offset += 2;
 		setSynchroWord(Utils.getInt8FromString(data, offset));
 		offset += 2;

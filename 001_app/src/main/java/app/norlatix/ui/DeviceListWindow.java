@@ -408,7 +408,6 @@ public class DeviceListWindow extends Stage implements EventHandler<ActionEvent>
 			registeredFramePorts[i] = new NumericTextField();
 			registeredFramePorts[i].setEditable(false);
 			registeredFramePorts[i].setDisable(true);
-			registeredFramePorts[i].setDisable(true);
 			registeredFramePorts[i].setMaxWidth(40);
 			registeredFrameModes[i] = new ChoiceBox<>();
 			registeredFrameModes[i].getItems().addAll(DownlinkMode.getAll());
@@ -692,7 +691,7 @@ public class DeviceListWindow extends Stage implements EventHandler<ActionEvent>
 		} else if(event.getSource()==addFrameButton) {
 			DownlinkFrame dlFrame = new DownlinkFrame();
 			dlFrame.setPort(Integer.parseInt(dlPortField.getText()));
-			dlFrame.setMode(((DownlinkMode)dlModeChoice.getSelectionModel().getSelectedItem()).getValue());
+			dlFrame.setMode(dlModeChoice.getSelectionModel().getSelectedItem().getValue());
 			dlFrame.setMacClass(dlClassChoice.getSelectionModel().getSelectedItem());
 			dlFrame.setPayload(dlPayloadField.getText());
 			gateway.sendDownlinkFrame(model.findDevice((Integer)contextStage.getUserData()).getDeviceIndex(), dlFrame);
@@ -984,7 +983,7 @@ public class DeviceListWindow extends Stage implements EventHandler<ActionEvent>
 				lastNonceField.clear();
 				fcntUpField.clear();
 				fcntDownField.clear();
-				stateChoice.getSelectionModel().selectFirst();;
+				stateChoice.getSelectionModel().selectFirst();
 				nbDownlinkField.clear();
 				for(int i=0;i<registeredFrameFields.length;i++) {
 					registeredFrameFields[i].clear();

@@ -25,7 +25,6 @@ import java.io.IOException;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.Optional;
-import java.util.zip.CRC32;
 
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
@@ -774,7 +773,7 @@ public class GatewayConfigView extends BorderPane implements Observer, EventHand
 				if (mediaToggleGroup.getSelectedToggle().getUserData().equals("USB")) {
 					// Mode 0 takes the selected port name and the baud rate stored as Integer user
 					// data on the speed buttons.
-					gatewayController.connect(0, (String) portComboBox.getSelectionModel().getSelectedItem(),
+					gatewayController.connect(0, portComboBox.getSelectionModel().getSelectedItem(),
 							((Integer) speedToggleGroup.getSelectedToggle().getUserData()).intValue());
 				} else if (mediaToggleGroup.getSelectedToggle().getUserData().equals("Socket (UDP)")) {
 					StringBuilder ipAddress = new StringBuilder();
@@ -870,8 +869,6 @@ public class GatewayConfigView extends BorderPane implements Observer, EventHand
 			if (result.get() == buttonTypeYes) {
 				gatewayController.sendCommand(PortType.GENERAL_APPLICATION, GatewayCommand.CMD_GW_RESET,
 						FirmwareSubCommand.RESET_FACTORY, null);			
-			} else {
-				result.get();
 			}
 		} else if (event.getSource() == onButton) {
 			gatewayController.setVerbose(true);
@@ -931,9 +928,6 @@ public class GatewayConfigView extends BorderPane implements Observer, EventHand
 		// passed as the third argument.
 		int versionCrc = crc32.compute(Utils.hexStringToByteArray(gatewayCfg.toString()),
 				gatewayCfg.toString().length() / 2, GatewayConfig.DEFAULT_UPDATE_VALUE);
-		// CRC 32 java normal method
-		CRC32 crc32bis = new CRC32();
-		crc32bis.update(Utils.hexStringToByteArray(gatewayCfg.toString()), 0, gatewayCfg.toString().length() / 2);
 		
 		// Replace the trailing update section with one carrying the computed CRC
 		int offset = gatewayCfg.toString().length() - updateString.length();

@@ -50,7 +50,7 @@ public class RadioRxFilterPane extends VBox implements Observer, EventHandler<Ac
 		maskNumberBox = new ComboBox<Integer>();
 		maskNumberBox.getItems().addAll(maskNumberValues);
 		maskNumberBox.setMaxWidth(80);
-		maskNumberBox.setOnAction((EventHandler<ActionEvent>) this);
+		maskNumberBox.setOnAction(this);
 		getChildren().add(maskNumberBox);
 		
 		// RadioFilterCfg mask length box
@@ -58,7 +58,7 @@ public class RadioRxFilterPane extends VBox implements Observer, EventHandler<Ac
 		maskLengthBox = new ComboBox<Integer>();
 		maskLengthBox.getItems().addAll(maskLengthValues);
 		maskLengthBox.setMaxWidth(80);
-		maskLengthBox.setOnAction((EventHandler<ActionEvent>) this);
+		maskLengthBox.setOnAction(this);
 		getChildren().add(maskLengthBox);
 
 		// RadioFilterCfg maskX fields
@@ -142,7 +142,7 @@ public class RadioRxFilterPane extends VBox implements Observer, EventHandler<Ac
 	private void refreshMaskLengthItems() {
 		int index = maskLengthBox.getSelectionModel().getSelectedIndex();
 		maskLengthBox.getItems().clear();
-		switch ((Integer) maskNumberBox.getSelectionModel().getSelectedItem()) {
+		switch (maskNumberBox.getSelectionModel().getSelectedItem()) {
 		case 0:
 			maskLengthBox.getItems().add(new Integer(0));
 			maskLengthBox.getSelectionModel().selectFirst();
@@ -174,11 +174,11 @@ public class RadioRxFilterPane extends VBox implements Observer, EventHandler<Ac
 		}
 		
 		// configurer le nombre de zones de masquage...
-		for (int i = 0 ; i <  ((Integer) maskNumberBox.getSelectionModel().getSelectedItem()).intValue(); i++) {
+		for (int i = 0 ; i <  maskNumberBox.getSelectionModel().getSelectedItem().intValue(); i++) {
 			maskFields[i].setVisible(true);
 		}
 		
-		for (int i = (Integer) maskNumberBox.getSelectionModel().getSelectedItem(); i < 8 ; i ++) {
+		for (int i = maskNumberBox.getSelectionModel().getSelectedItem(); i < 8 ; i ++) {
 			maskFields[i].setVisible(false);
 		}
 	

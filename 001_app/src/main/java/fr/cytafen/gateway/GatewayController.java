@@ -395,7 +395,7 @@ public class GatewayController implements GatewayListener {
 										ResponseCode.GW_DIND_RESP.toString().length() + 1))
 								.intValue();
 						// The handler is given only the text after the last comma.
-						index = response.toString().lastIndexOf(",");
+						index = response.lastIndexOf(",");
 						responseParser.handleResponse(response.substring(index + 1));
 					} else if (response.equals(ResponseCode.ERROR_RESP.toString())) {
 						// While flashing, an ERROR resends the last command, at most twice, before
