@@ -30,7 +30,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J6 read, J7 edit, J8 check, J9 save and load, J10 write, J11 resets, J12 verbose. */
+/** Read, edit, check, save and load, write, resets, verbose. */
 class ConfigurationTest {
 
 	static GatewayConfigView view;

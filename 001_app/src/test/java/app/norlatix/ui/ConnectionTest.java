@@ -17,7 +17,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J3 serial connection, J4 UDP connection, J5 session start, J22 lost connection. */
+/** Serial connection, UDP connection, session start, lost connection. */
 class ConnectionTest {
 
 	GatewayConfigView view;
@@ -32,7 +32,7 @@ class ConnectionTest {
 		GatewayFx.close(view);
 	}
 
-	/** J5: every tab shows the stand-in's configuration, the devices are read, Flash is offered. */
+	/** Session start: every tab shows the stand-in's configuration, the devices are read, Flash is offered. */
 	void assertSessionStarted() {
 		assertTrue(view.gatewayModel.isConnected());
 		assertEquals("Disconnect", view.connectButton.getText());

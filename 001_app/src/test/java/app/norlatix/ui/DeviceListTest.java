@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** J14 list, J15 add, edit, delete, J16 YAML, J17 context and downlinks, J18 statistics, J19 uplink log. */
+/** List, add, edit, delete, YAML, context and downlinks, statistics, uplink log. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DeviceListTest {
 

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J13 flash firmware: success, refused files, unanswered and refused sections. */
+/** Flash firmware: success, refused files, unanswered and refused sections. */
 class FirmwareTest {
 
 	static final String LENGTH_COMMAND = "AT+GW= DIND,1,0307";

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 
 import tags.WindowButtons;
 
-/** J1 start, J2 window buttons and title bar. */
+/** Start, window buttons and title bar. */
 class MainWindowTest {
 
 	static GatewayConfigView view;

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J20 reset log, J21 hidden shortcuts. */
+/** Reset log, hidden shortcuts. */
 class ResetLogTest {
 
 	static GatewayConfigView view;
