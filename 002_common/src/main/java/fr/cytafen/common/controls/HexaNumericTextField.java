@@ -115,15 +115,15 @@ public class HexaNumericTextField extends TextField {
      * @param limitSize The new Limit
      */
     public void setLimitSize(int limitSize) {
-        int olLimitSize = this.limitSize;
+        int oldLimitSize = this.limitSize;
         this.limitSize = limitSize;
         // Any call turns the limit on, even when it was disabled.
         this.limit = true;
-        if (limitSize >= olLimitSize ) {
+        if (limitSize >= oldLimitSize ) {
         	// Adds one leading 0 per extra allowed character. Each insert goes through replaceText
         	// with the new limit, so padding stops at the limit: old limit 0, new 4, text AB gives
         	// 00AB.
-        	for (int i = 0; i < limitSize-olLimitSize; i++) {
+        	for (int i = 0; i < limitSize-oldLimitSize; i++) {
         		super.insertText(0, "0");
            	}
     	}
