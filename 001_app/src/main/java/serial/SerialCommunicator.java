@@ -31,8 +31,8 @@ public class SerialCommunicator extends GatewayLink {
 
 	/**
 	 * Opens only a name listed by SerialPortList, configured as 8N1 at dataRate. It throws if the
-	 * port is not found, does not open or rejects the parameters, which closes it again. onResult is sent only after the
-	 * reader thread has started.
+	 * port is not found, does not open or rejects the parameters, which closes it again. onResult
+	 * is sent only after the reader thread has started.
 	 */
 	@Override
 	public void connect(String mainPortName, int dataRate) throws SerialPortException {
